@@ -1,0 +1,24 @@
+package com.fenriria.core.pmo;
+
+/**
+ * 전문구조
+ *
+ */
+public enum MessageType {
+
+	/**
+	 * Framing formats. The PREFIX_LENGTH constants run from two to six.
+	 */
+	FORMAT_PREFIX_LENGTH2,
+	FORMAT_PREFIX_LENGTH3,
+	FORMAT_PREFIX_LENGTH4,
+	FORMAT_PREFIX_LENGTH5,
+	FORMAT_PREFIX_LENGTH6,
+	FORMAT_LENGTH_HEADER,
+	FORMAT_CRLF,	
+	FORMAT_STX_ETX,
+	FORMAT_JAVA_OBJECT,
+	FORMAT_XML,
+	FORMAT_PATHWAY_TASK,
+	FORMAT_CUSTOM
+	}
