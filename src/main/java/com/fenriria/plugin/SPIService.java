@@ -44,6 +44,7 @@ import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -455,7 +456,7 @@ public class SPIService extends AbstractSPI {
 				continue;
 			String pmo = val[1];
 
-			List<String> pbos = indexService.businessMap.get(msgNo);
+			Collection<String> pbos = indexService.businessMap.get(msgNo);
 			String pbo = "N/A";
 			for (String myPbo : pbos) {
 				if (myPbo.startsWith(service)) {

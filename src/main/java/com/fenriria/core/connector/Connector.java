@@ -27,6 +27,7 @@ import org.apache.mina.core.future.WriteFuture;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.ProtocolEncoder;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolDecoder;
@@ -489,6 +490,9 @@ public class Connector implements IoHandler {
     }
 
     public void sessionOpened(IoSession session) throws Exception {
+    }
+
+    public void event(IoSession session, FilterEvent event) throws Exception {
     }
 
     public NioSocketConnector getConnector() {

@@ -1,0 +1,33 @@
+package com.fenriria.sdk.concurrent;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.springframework.scheduling.concurrent.CustomizableThreadFactory;
+
+/**
+ * Runs its tasks one at a time, in the order they were given, on one daemon thread.
+ */
+public class OrderedExecutor2 implements Executor {
+
+	private final ExecutorService executor;
+
+	public OrderedExecutor2(String name) {
+		CustomizableThreadFactory threadFactory = new CustomizableThreadFactory(name + " OrderedExecutor -");
+		threadFactory.setDaemon(true);
+		executor = Executors.newSingleThreadExecutor(threadFactory);
+	}
+
+	@Override
+	public void execute(Runnable task) {
+		executor.execute(task);
+	}
+
+	/**
+	 * Tasks already given still run; new ones are rejected.
+	 */
+	public void shutdown() {
+		executor.shutdown();
+	}
+}
