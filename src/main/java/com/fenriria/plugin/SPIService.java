@@ -433,7 +433,9 @@ public class SPIService extends AbstractSPI {
 		// Engine, IPM and explorer types index every service. JVM_PROC replaces the "smon"
 		// instance with one for its own anchor's service directory. buildMessageTypes then runs on
 		// whichever instance is current.
-		if (processType == ProcessType.IPM_ENGINE || processType == ProcessType.IPM_VM_PROCS || processType == ProcessType.JVM_ENGINE || processType == ProcessType.EXPLORER)
+		// A JVM_PROC whose PCD is not in pathway.xml is a client and is indexed like the explorer.
+		if (processType == ProcessType.IPM_ENGINE || processType == ProcessType.IPM_VM_PROCS || processType == ProcessType.JVM_ENGINE || processType == ProcessType.EXPLORER
+				|| getProcessBean(System.getProperty("PCD")) == null)
 			indexService.buildupAll();
 		else if (processType == ProcessType.JVM_PROC) {
 			ProcessBean pBean = getProcessBean(System.getProperty("PCD"));
