@@ -88,11 +88,11 @@ public class PathwayXMLConfig {
 	 * @throws PathwayConfigException
 	 */
 	public void addProcess(ProcessBean process) throws PathwayConfigException {
-		// A duplicate name is rejected, so an existing entry is never replaced. A null name makes
-		// TreeMap throw NullPointerException. Each successful add rewrites the whole file at once.
-		if (processBeanMap.containsKey(process.getName()))
+		// Keyed by code, as the file is read back. A duplicate code is rejected, so an existing
+		// entry is never replaced. Each successful add rewrites the whole file at once.
+		if (processBeanMap.containsKey(process.getCode()))
 			throw new PathwayConfigException(process.getName() + " is duplicate process.");
-		processBeanMap.put(process.getName(), process);
+		processBeanMap.put(process.getCode(), process);
 		save();
 	}
 
