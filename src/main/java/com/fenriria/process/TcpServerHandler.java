@@ -93,7 +93,8 @@ public class TcpServerHandler extends IoHandlerAdapter {
             }
         }
 
-        if (pmsg.getTraceNumber().trim().startsWith("SMON")) return;
+        // SMON's own requests (trace numbers "SMO-...") are answered above and reach no PBO.
+        if (pmsg.getTraceNumber().trim().startsWith("SMO")) return;
         Pathway.getSPI().getIndexPSO().pboExecute(pmsg.getGcd() + ":" + pmsg.getPcd(), pmsg);
     }
 
