@@ -128,8 +128,8 @@ public class ProcessCommand {
 
 	
     private String getPID(String serverName) throws IOException{
-        Process process = Runtime.getRuntime().exec(new String[] { "ps", "-ef", "|", "grep",
-                serverName, "|", "grep", "-v", "grep", "|", "awk", "'{print $2}'" });
+        Process process = Runtime.getRuntime().exec(new String[] { "sh", "-c", "ps -ef | grep '"
+                + serverName + "' | grep -v grep | awk '{print $2}'" });
         char[] buffer = new char[65536];
         StringBuilder sb = new StringBuilder();
         
