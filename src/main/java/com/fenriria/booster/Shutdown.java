@@ -23,7 +23,8 @@ public class Shutdown extends Thread {
 				smonReply.pcd = System.getProperty("PCD");
 				smonReply.direction = "reply";
 				smonReply.arg = logContext;
-				Pathway.getAPI().callNoWait("smon", new PathwayMessage(smonReply));
+				// Sent on this thread: the pool and the context are released right after.
+				Pathway.getAPI().new CallNoWaitThread("smon", new PathwayMessage(smonReply)).run();
 				CoreLog.info(logContext);
 			} catch (Exception e) {
 				CoreLog.info("Shutdown hook --> " + e.getMessage());
