@@ -21,7 +21,6 @@ import java.util.concurrent.TimeoutException;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.CloseFuture;
 import org.apache.mina.core.future.ConnectFuture;
-import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.future.ReadFuture;
 import org.apache.mina.core.future.WriteFuture;
 import org.apache.mina.core.service.IoHandler;
@@ -248,14 +247,12 @@ public class Connector implements IoHandler {
             loggingFilter.recvOrReplyLog(source + "->" + target, traceNumber, bt);
 
         ReadFuture readFuture = session.read();
-        // Once the reply is read, the read operation goes off again so later unsolicited messages
-        // reach the async queue.
-        readFuture.addListener(new IoFutureListener<ReadFuture>() {
-            public void operationComplete(ReadFuture future) {
-                session.getConfig().setUseReadOperation(false);
-            }
-        });
         readFuture.awaitUninterruptibly(readTimeoutMs, TimeUnit.MILLISECONDS);
+        // Once the reply is read, the read operation goes off again so later unsolicited messages
+        // reach the async queue. This is done here: a future's listener runs after the waiting
+        // thread wakes, and could turn it off under this connector's next call.
+        if (readFuture.isDone())
+            session.getConfig().setUseReadOperation(false);
 
         if (readFuture.getException() != null) {
             loggingFilter.recvOrReplyLog(source + "->" + target, traceNumber, "Exception".getBytes());
