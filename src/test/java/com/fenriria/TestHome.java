@@ -1,6 +1,9 @@
 package com.fenriria;
 
 import com.fenriria.booster.Pathway;
+import com.fenriria.core.topic.NotifyTopicToExplorer;
+import com.fenriria.plugin.SPIService;
+import com.fenriria.process.TcpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,6 +92,18 @@ public final class TestHome {
 		System.setProperty("PCD", pcd);
 		Pathway.getSPI().startConnectorPool();
 		Pathway.getSPI().indexBuildPSO();
+	}
+
+	/** What SPIService.startProcess() does for the engine before the licence check. */
+	public static void startEngine() throws Exception {
+		SPIService spi = Pathway.getSPI();
+		java.lang.reflect.Field notify = SPIService.class.getDeclaredField("notifyTopicToExplorer");
+		notify.setAccessible(true);
+		notify.set(spi, new NotifyTopicToExplorer());
+		spi.getBackgroundExecutor().execute(spi.getNotifyTopicToExplorer());
+		TcpServer engine = new TcpServer(spi.getPathwayXMLConfig().enginePort);
+		spi.tcpServerMap.put(engine.getAttr().getGcode() + ":" + engine.getAttr().getCode(), engine);
+		engine.start();
 	}
 
 	/** A child JVM in the home with this JVM's classpath, its output written to out.log there. */

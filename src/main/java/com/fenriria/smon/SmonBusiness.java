@@ -36,7 +36,7 @@ public class SmonBusiness extends AbstractPBO {
 		String gcd = report.gcd.trim().isEmpty() ? "n/a" : report.gcd.trim();
 		String matchKey = gcd + ":" + report.pcd.trim();
 		boolean stopNotice = report.header.msgNo.trim().isEmpty();
-		CoreLog.info("SMON <- " + matchKey + " " + report.command.trim() + " " + (stopNotice ? report.arg.trim() : "(pid " + report.arg.trim() + ")"));
+		CoreLog.info("SMON <- " + (stopNotice ? report.arg.trim() : matchKey + " " + report.command.trim() + " (pid " + report.arg.trim() + ")"));
 
 		if (Pathway.getSPI().getProcessType() == ProcessType.IPM_ENGINE) {
 			Pathway.getSPI().processStateChangedIPM(stopNotice ? "stop" : report.command.trim(), matchKey, stopNotice ? "-1" : report.arg.trim());
