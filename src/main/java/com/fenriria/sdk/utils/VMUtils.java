@@ -167,10 +167,7 @@ public class VMUtils {
 			try {
 				MonitoredVm vm = getMonitoredVm(monitoredHost, pid);
 				JvmInfo info = createJvmInfo(pid, vm);
-				String mainClass = ((StringMonitor) vm.findByName(
-						"sun.rt.javaCommand")).stringValue();
-				((StringMonitor) vm.findByName("java.rt.vmArgs"))
-						.stringValue();
+				String mainClass = MonitoredVmUtil.commandLine(vm);
 				// The whole command string must equal the Starter class name exactly.
 				if (mainClass.equals("com.fenriria.booster.Starter")) {
 					String gcd = null, pcd = null;
