@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
@@ -230,6 +231,9 @@ public class ProcessCommand {
         }else{
             Runtime.getRuntime().exec("kill " + processId).waitFor();
         }
+        // The command only asks the process to end: wait (10 s at most) until it has, so that a
+        // start right after it (restart) does not find it alive.
+        ProcessHandle.of(Long.parseLong(processId)).ifPresent(p -> p.onExit().completeOnTimeout(p, 10, TimeUnit.SECONDS).join());
     }
     
     public void killProcessServiceName(String serverName) throws Exception{

@@ -113,7 +113,7 @@ class ProcessCommandTest {
 	}
 
 	@Test
-	void startLaunchesTheStarterAndRefusesALiveOne() throws Exception {
+	void startLaunchesTheStarterRefusesALiveOneAndRestartReplacesIt() throws Exception {
 		ProcessCommand.start(H, "P4");
 		String core = TestHome.waitFor("logs/" + H + "/P4/core/core.log", "License check failed", 60000);
 		int listen = core.indexOf(H + ":P4  Process Started (LISTEN: " + Pathway.getSPI().getProcessBean("P4").getPort() + ")");
@@ -123,6 +123,9 @@ class ProcessCommandTest {
 		PathwayRunTimeException e = assertThrows(PathwayRunTimeException.class, () -> ProcessCommand.start(H, "P3"));
 		assertTrue(e.getMessage().endsWith("P3 is running already"), e.getMessage());
 		assertFalse(Files.exists(TestHome.home.resolve("logs/" + H + "/P3")));
+
+		ProcessCommand.restart(H, "P3");
+		TestHome.waitFor("logs/" + H + "/P3/core/core.log", "License check failed", 60000);
 	}
 
 	@Test
