@@ -94,6 +94,9 @@ public class PMOFactory<E>
 
 				}
 
+			} catch (DecoderNeedDataException e)
+			{
+				throw e;
 			} catch (Exception e)
 			{
 				throw new PathwayMessageFieldException(member + " : " + e.getLocalizedMessage());
