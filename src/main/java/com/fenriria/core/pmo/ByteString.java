@@ -106,7 +106,7 @@ public class ByteString implements Serializable {
 		if(bs.length() != arr.length) return false;
 		byte b[] = bs.getBytes();
 		for(int i = 0; i < arr.length; i++) {
-			if(b[i] != arr[i] && isAlpha(b[i]) && isAlpha(arr[i]) && !compareNoCase(b[i], arr[i])) return false;
+			if(b[i] != arr[i] && !(isAlpha(b[i]) && isAlpha(arr[i]) && compareNoCase(b[i], arr[i]))) return false;
 		}
 		return true;
 	}
@@ -115,7 +115,7 @@ public class ByteString implements Serializable {
 		if(text.length() != arr.length) return false;
 		byte b[] = text.getBytes();
 		for(int i = 0; i < arr.length; i++) {
-			if(b[i] != arr[i] && isAlpha(b[i]) && isAlpha(arr[i]) && !compareNoCase(b[i], arr[i])) return false;
+			if(b[i] != arr[i] && !(isAlpha(b[i]) && isAlpha(arr[i]) && compareNoCase(b[i], arr[i]))) return false;
 		}
 		return true;
 	}
