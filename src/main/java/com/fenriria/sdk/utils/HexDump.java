@@ -1,5 +1,7 @@
 package com.fenriria.sdk.utils;
 
+import java.util.Arrays;
+
 public class HexDump {
 
 	/**
@@ -9,17 +11,12 @@ public class HexDump {
 	public static String dumpHexString(String title, byte[] bytes) {
 		StringBuilder sb = new StringBuilder(title).append(" (").append(bytes.length).append(" bytes)");
 		for (int off = 0; off < bytes.length; off += 16) {
+			byte[] line = Arrays.copyOfRange(bytes, off, Math.min(off + 16, bytes.length));
 			sb.append(SystemUtils.LINE_TERM).append(String.format("%08X  ", off));
-			StringBuilder ascii = new StringBuilder();
-			for (int i = off; i < off + 16; i++) {
-				if (i < bytes.length) {
-					sb.append(String.format("%02X ", bytes[i]));
-					ascii.append(bytes[i] >= 0x20 && bytes[i] < 0x7F ? (char) bytes[i] : '.');
-				} else {
-					sb.append("   ");
-				}
+			for (int i = 0; i < 16; i++) {
+				sb.append(i < line.length ? String.format("%02X ", line[i]) : "   ");
 			}
-			sb.append(' ').append(ascii);
+			sb.append(' ').append(StringUtil.convertAsciiPrintable(line));
 		}
 		return sb.toString();
 	}
