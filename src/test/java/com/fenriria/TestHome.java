@@ -1,7 +1,11 @@
 package com.fenriria;
 
 import com.fenriria.booster.Pathway;
+import com.fenriria.core.pmo.PathwayMessage;
+import com.fenriria.core.topic.IDETopicEvent;
 import com.fenriria.core.topic.NotifyTopicToExplorer;
+import com.fenriria.core.topic.Receiver;
+import com.fenriria.core.topic.Topic;
 import com.fenriria.plugin.SPIService;
 import com.fenriria.process.TcpServer;
 
@@ -17,10 +21,15 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
+
+import com.google.common.eventbus.Subscribe;
 
 /**
  * A scratch runtime home for one test JVM (surefire gives each test class its own): config/,
@@ -104,6 +113,46 @@ public final class TestHome {
 		TcpServer engine = new TcpServer(spi.getPathwayXMLConfig().enginePort);
 		spi.tcpServerMap.put(engine.getAttr().getGcode() + ":" + engine.getAttr().getCode(), engine);
 		engine.start();
+	}
+
+	/** An explorer's listener: the topic events SMON pushes to it, queued. */
+	public static class Events {
+		public final BlockingQueue<IDETopicEvent> events = new LinkedBlockingQueue<IDETopicEvent>();
+
+		@Subscribe
+		public void on(IDETopicEvent event) {
+			events.add(event);
+		}
+
+		/** The next event of the topic, skipping others; fails after 10 s without one. */
+		public IDETopicEvent next(String topic) throws InterruptedException {
+			for (IDETopicEvent e = events.poll(10, TimeUnit.SECONDS); e != null; e = events.poll(10, TimeUnit.SECONDS)) {
+				if (e.getTopic().equals(topic)) {
+					return e;
+				}
+			}
+			throw new AssertionError("no " + topic);
+		}
+	}
+
+	/** A Receiver subscribed to this JVM's engine with the topic, its events going to events. */
+	public static Receiver subscribe(IDETopicEvent topic, Events events) throws Exception {
+		Receiver receiver = new Receiver("smon", new PathwayMessage(topic));
+		receiver.addListener(events);
+		receiver.start();
+		return receiver;
+	}
+
+	/** Waits until the engine holds count requestServerViewDataEvent subscribers. */
+	public static void waitSubscribers(int count) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			List<Long> sessions = Topic.getInstance().select("requestServerViewDataEvent");
+			if ((sessions == null ? 0 : sessions.size()) == count) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("subscribers are not " + count);
 	}
 
 	/** A child JVM in the home with this JVM's classpath, its output written to out.log there. */

@@ -8,19 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenriria.TestHome;
 import com.fenriria.booster.Pathway;
-import com.fenriria.core.pmo.PathwayMessage;
 import com.fenriria.core.topic.IDETopicEvent;
 import com.fenriria.core.topic.ProcessModel;
 import com.fenriria.core.topic.Receiver;
 import com.fenriria.core.topic.ServerViewModel;
-import com.fenriria.core.topic.Topic;
 import com.fenriria.sdk.exception.PathwayRunTimeException;
 import com.fenriria.sdk.utils.JvmInfo;
 import com.fenriria.sdk.utils.VMUtils;
 import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
 import com.fenriria.demo.DemoMessage;
-import com.google.common.eventbus.Subscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -31,8 +28,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -164,24 +159,15 @@ class ProcessCommandTest {
 
 	@Test
 	void spiStopPushesTheNewStateToExplorers() throws Exception {
-		Receiver explorer = new Receiver("smon", new PathwayMessage(new IDETopicEvent("requestServerViewDataEvent")));
-		BlockingQueue<IDETopicEvent> events = new LinkedBlockingQueue<IDETopicEvent>();
-		explorer.addListener(new Object() {
-			@Subscribe
-			public void on(IDETopicEvent event) {
-				events.add(event);
-			}
-		});
-		explorer.start();
+		TestHome.Events events = new TestHome.Events();
+		Receiver explorer = TestHome.subscribe(new IDETopicEvent("requestServerViewDataEvent"), events);
 		try {
-			for (int i = 0; i < 50 && Topic.getInstance().select("requestServerViewDataEvent") == null; i++) {
-				Thread.sleep(100);
-			}
+			TestHome.waitSubscribers(1);
 			Process p3 = standIn(H, "P3");
 			Pathway.getSPI().stop(H, "P3");
 			assertTrue(p3.waitFor(10, TimeUnit.SECONDS));
 			ProcessModel model = null;
-			for (IDETopicEvent event; model == null && (event = events.poll(10, TimeUnit.SECONDS)) != null;) {
+			for (IDETopicEvent event; model == null && (event = events.events.poll(10, TimeUnit.SECONDS)) != null;) {
 				if (event.getSubscribe() instanceof ServerViewModel) {
 					for (ProcessModel m : ((ServerViewModel) event.getSubscribe()).allProcess) {
 						model = m.pcd.equals("P3") ? m : model;

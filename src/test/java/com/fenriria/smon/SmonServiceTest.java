@@ -10,19 +10,15 @@ import com.fenriria.core.pmo.PathwayMessage;
 import com.fenriria.core.topic.IDETopicEvent;
 import com.fenriria.core.topic.Receiver;
 import com.fenriria.core.topic.ServerViewModel;
-import com.fenriria.core.topic.Topic;
 import com.fenriria.core.topic.TopicListener;
 import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
 import com.fenriria.demo.DemoMessage;
-import com.google.common.eventbus.Subscribe;
 
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,31 +43,17 @@ class SmonServiceTest {
 		TestHome.startEngine();
 	}
 
-	public static class Events {
-		final BlockingQueue<IDETopicEvent> events = new LinkedBlockingQueue<IDETopicEvent>();
-
-		@Subscribe
-		public void on(IDETopicEvent event) {
-			events.add(event);
-		}
-	}
-
 	@Test
 	void processReportAndStopNoticeAreLoggedAndPushedToTheExplorer() throws Exception {
-		Receiver explorer = new Receiver("smon", new PathwayMessage(new IDETopicEvent("requestServerViewDataEvent")));
-		Events events = new Events();
-		explorer.addListener(events);
+		TestHome.Events events = new TestHome.Events();
+		Receiver explorer = TestHome.subscribe(new IDETopicEvent("requestServerViewDataEvent"), events);
 		explorer.addListener(new TopicListener());
-		explorer.start();
-		for (int i = 0; i < 50 && Topic.getInstance().select("requestServerViewDataEvent") == null; i++) {
-			Thread.sleep(100);
-		}
+		TestHome.waitSubscribers(1);
 
 		Pathway.getSPI().createProcess(Pathway.getSPI().getProcessBean("P1"));
 		Pathway.getSPI().startProcess(Pathway.getSPI().getProcessBean("P1"));
 		TestHome.waitFor("logs/SMON/core/core.log", "SMON <- G1:P1 start (pid " + ProcessHandle.current().pid() + ")", 5000);
-		IDETopicEvent event = events.events.poll(10, TimeUnit.SECONDS);
-		assertEquals("requestServerViewDataEvent", event.getTopic());
+		IDETopicEvent event = events.next("requestServerViewDataEvent");
 		assertEquals("P1", ((ServerViewModel) event.getSubscribe()).allProcess.get(0).name);
 		String sys = TestHome.waitFor("logs/SMON/sys/sys.log", "INFO  toP1", 5000);
 		assertTrue(sys.contains("INFO  P1"), sys);

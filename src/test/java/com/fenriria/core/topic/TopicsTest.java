@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenriria.TestHome;
 import com.fenriria.booster.Pathway;
-import com.fenriria.core.pmo.PathwayMessage;
 import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
 import com.fenriria.demo.DemoMessage;
 import com.fenriria.monitor.CoreLoggerListener;
 import com.fenriria.monitor.CoreLoggerMonitor;
-import com.google.common.eventbus.Subscribe;
 import com.pwy.explorer.monitor.MonitoringValues;
 
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,47 +35,11 @@ class TopicsTest {
 		Pathway.getSPI().startProcess(Pathway.getSPI().getProcessBean("P1"));
 	}
 
-	public static class Events {
-		final BlockingQueue<IDETopicEvent> events = new LinkedBlockingQueue<IDETopicEvent>();
-
-		@Subscribe
-		public void on(IDETopicEvent event) {
-			events.add(event);
-		}
-
-		IDETopicEvent next(String topic) throws InterruptedException {
-			for (IDETopicEvent e = events.poll(10, TimeUnit.SECONDS); e != null; e = events.poll(10, TimeUnit.SECONDS)) {
-				if (e.getTopic().equals(topic)) {
-					return e;
-				}
-			}
-			throw new AssertionError("no " + topic);
-		}
-	}
-
-	private static Receiver subscribe(IDETopicEvent topic, Events events) throws Exception {
-		Receiver receiver = new Receiver("smon", new PathwayMessage(topic));
-		receiver.addListener(events);
-		receiver.start();
-		return receiver;
-	}
-
-	private static void waitSubscribers(int count) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			List<Long> sessions = Topic.getInstance().select("requestServerViewDataEvent");
-			if ((sessions == null ? 0 : sessions.size()) == count) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("subscribers are not " + count);
-	}
-
 	@Test
 	void tailedLogLinesReachTheServerViewSubscriberUntilItCloses() throws Exception {
-		Events events = new Events();
-		Receiver explorer = subscribe(new IDETopicEvent("requestServerViewDataEvent"), events);
-		waitSubscribers(1);
+		TestHome.Events events = new TestHome.Events();
+		Receiver explorer = TestHome.subscribe(new IDETopicEvent("requestServerViewDataEvent"), events);
+		TestHome.waitSubscribers(1);
 		TestHome.write("logs/G1/P1/dump/dump.log", "");
 		TestHome.write("tailed.log", "");
 		Pathway.getSPI().startLogMonitoring("dump", "requestDumpLoggerDataEvent");
@@ -98,13 +57,13 @@ class TopicsTest {
 		TestHome.waitFor("logs/SMON/core/core.log", "core line", 5000);
 
 		explorer.disConnect();
-		waitSubscribers(0);
+		TestHome.waitSubscribers(0);
 	}
 
 	@Test
 	void monitoringSubscriberGetsAValueForEachProcessUntilItCloses() throws Exception {
-		Events events = new Events();
-		Receiver explorer = subscribe(new IDETopicEvent("requestMonitoringDataEvent", 1), events);
+		TestHome.Events events = new TestHome.Events();
+		Receiver explorer = TestHome.subscribe(new IDETopicEvent("requestMonitoringDataEvent", 1), events);
 		@SuppressWarnings("unchecked")
 		List<MonitoringValues> values = (List<MonitoringValues>) events.next("requestMonitoringDataEvent").getSubscribe();
 		assertEquals(2, values.size());
