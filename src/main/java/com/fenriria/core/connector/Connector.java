@@ -455,6 +455,7 @@ public class Connector implements IoHandler {
 
     public void inputClosed(IoSession session) throws Exception {
         System.out.println("Connector.javainputClosed");
+        session.closeNow();
     }
 
     /**
