@@ -98,6 +98,7 @@ public class TcpServerAcceptor {
         socketAcceptor.setHandler(new TcpServerHandler(this.process));
 
         //  bind
+        socketAcceptor.setReuseAddress(true);
         socketAcceptor.bind(new InetSocketAddress(Integer.parseInt(attr.getPort())));
 
         Runtime.getRuntime().addShutdownHook(new Thread() {

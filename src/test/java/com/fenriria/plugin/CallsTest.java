@@ -16,6 +16,8 @@ import com.fenriria.demo.PlainBusiness;
 import com.fenriria.sdk.exception.PathwayConfigException;
 import com.pwy.explorer.monitor.MonitoringValues;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -26,22 +28,22 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Calls from this JVM (a client, T1, not in pathway.xml) to processes P1, P2 (service demo) and
- * P3 (service plain, no onMessage), started as the IPM mode starts them.
+ * Calls from this JVM (a client, T1, not in pathway.xml) to processes P1, P2, P4 (service demo)
+ * and P3 (service plain, no onMessage), started as the IPM mode starts them.
  */
 class CallsTest {
 
 	@BeforeAll
 	static void startProcesses() throws Exception {
 		TestHome.create("CallsTest");
-		int p1 = TestHome.freePort(), p2 = TestHome.freePort(), p3 = TestHome.freePort();
+		int p1 = TestHome.freePort(), p2 = TestHome.freePort(), p3 = TestHome.freePort(), p4 = TestHome.freePort();
 		TestHome.pathway(TestHome.freePort(), TestHome.process("P1", p1, "demoAnchor", "G1") + TestHome.process("P2", p2, "demoAnchor", "G1")
-				+ TestHome.process("P3", p3, "plainAnchor", "G1") + "<connector name=\"toP1\" ip=\"127.0.0.1\" port=\"" + p1 + "\" anchor=\"demoAnchor\"/>\n"
+				+ TestHome.process("P3", p3, "plainAnchor", "G1") + TestHome.process("P4", p4, "demoAnchor", "G1") + "<connector name=\"toP1\" ip=\"127.0.0.1\" port=\"" + p1 + "\" anchor=\"demoAnchor\"/>\n"
 				+ TestHome.anchor("demoAnchor", "demo", DemoHeader.class.getName()) + TestHome.anchor("plainAnchor", "plain", DemoHeader.class.getName()));
 		TestHome.service("demo", DemoHeader.class, DemoMessage.class, DemoBusiness.class);
 		TestHome.service("plain", DemoHeader.class, DemoMessage.class, PlainBusiness.class);
 		TestHome.boot("n/a", "T1");
-		for (String pcd : new String[] { "P1", "P2", "P3" }) {
+		for (String pcd : new String[] { "P1", "P2", "P3", "P4" }) {
 			Pathway.getSPI().createProcess(Pathway.getSPI().getProcessBean(pcd));
 			Pathway.getSPI().startProcess(Pathway.getSPI().getProcessBean(pcd));
 		}
@@ -113,6 +115,24 @@ class CallsTest {
 		PathwayMessage note = DemoBusiness.notes.poll(10, TimeUnit.SECONDS);
 		assertNotNull(note, "not delivered");
 		assertEquals("000021", ((DemoMessage) note.getPMO()).seq);
+	}
+
+	@Test
+	void aProcessStoppedAndStartedAgainOnItsPortAnswersTheClientAtOnce() throws Exception {
+		assertEquals(3, add("G1:P4", "000041", 1, 2).sum);
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(console, true));
+		try {
+			// the server closes the client's connection, whose connector must close its side
+			Pathway.getSPI().getTcpServer("G1:P4").stop();
+			Thread.sleep(1000);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(console.toString().split("Connector.javainputClosed", -1).length <= 3, "the closed connection spins");
+		Pathway.getSPI().getTcpServer("G1:P4").start();
+		assertEquals(7, add("G1:P4", "000042", 3, 4).sum);
 	}
 
 	@Test
