@@ -15,13 +15,14 @@ import java.io.InputStream;
 import org.apache.mina.core.session.IoSession;
 
 /**
- * filename, bytesOfBlock and input are set by hskget and read by later get calls, and each hskget
- * replaces them.
+ * filename, bytesOfBlock, input and remaining are set by hskget and read by later get calls, and
+ * each hskget replaces them.
  */
 public class LogFtpBusiness extends SessionEventListsner {
 	private String filename;
 	private int bytesOfBlock;
 	private InputStream input = null;
+	private long remaining;
 
 	public LogFtpBusiness() {
 		Pathway.getSPI().addSessionListener(this);
@@ -88,6 +89,7 @@ public class LogFtpBusiness extends SessionEventListsner {
 		recvftpMsg.header.command = "ack";
 		recvftpMsg.header.fileSize = (safeName && logFile.exists()) ? logFile.length() : 0;
 		recvftpMsg.header.status = (safeName && logFile.exists()) ? "000" : "001";
+		remaining = recvftpMsg.header.fileSize;
 		return recvftpMsg;
 	}
 
@@ -98,12 +100,13 @@ public class LogFtpBusiness extends SessionEventListsner {
 
 		try {
 			System.out.println(" Bef Offset : " + input.available());
-			// Each block is capped at what remains. With bytesOfBlock 4096 and 1000 bytes left,
-			// 1000 are sent.
-			recvftpMsg.transBytes = (input.available() >= bytesOfBlock) ? bytesOfBlock
-					: input.available();
+			// Each block is capped at what remains of the size hskget announced. With bytesOfBlock
+			// 4096 and 1000 bytes left, 1000 are sent.
+			recvftpMsg.transBytes = (int) Math.min(remaining, (input.available() >= bytesOfBlock) ? bytesOfBlock
+					: input.available());
 			recvftpMsg.transByteArray = new byte[recvftpMsg.transBytes];
 			int readbytes = input.read(recvftpMsg.transByteArray);
+			remaining -= Math.max(readbytes, 0);
 			// A read of 0 or -1 bytes marks the end with "002".
 			recvftpMsg.header.status = (readbytes > 0) ? "000" : "002";
 		} catch (IOException e) {

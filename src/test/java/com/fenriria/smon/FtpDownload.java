@@ -7,8 +7,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * An explorer-like client program (-DPCD=EXP): downloads the first named log from SMON into
- * download-<name>, only hands shakes for the others, and prints "<name> <size> <largest block>".
+ * An explorer-like client program (-DPCD=EXP): downloads each named log that SMON finds into
+ * download-<name>, and prints "<name> <size> <largest block>".
  */
 public class FtpDownload {
 	public static void main(String[] args) throws Exception {
@@ -21,7 +21,7 @@ public class FtpDownload {
 			ftp.connect();
 			long size = ftp.handShaking(4096);
 			int largest = 0;
-			if (size >= 0 && name.equals(args[0])) {
+			if (size >= 0) {
 				try (OutputStream out = new FileOutputStream("download-" + name)) {
 					for (byte[] block = ftp.get(); block != null; block = ftp.get()) {
 						largest = Math.max(largest, block.length);

@@ -90,12 +90,16 @@ class SmonServiceTest {
 		long coreBefore = Files.size(TestHome.home.resolve("logs/SMON/core/core.log"));
 
 		Process client = TestHome.java("ftp.out", Collections.<String>emptyList(), FtpDownload.class.getName(), "dump-sample.log", "core.log", "missing.log", "../core/core.log", "sub/x.log");
-		assertTrue(client.waitFor(60, TimeUnit.SECONDS));
+		boolean ended = client.waitFor(60, TimeUnit.SECONDS);
+		client.destroyForcibly();
+		assertTrue(ended, "the download did not end");
 		String out = TestHome.waitFor("ftp.out", "sub/x.log", 1000);
 		assertTrue(out.contains("dump-sample.log 10000 4096"), out);
 		assertArrayEquals(sample, Files.readAllBytes(TestHome.home.resolve("download-dump-sample.log")));
-		long coreSize = Long.parseLong(out.replaceAll("(?s).*\ncore.log (\\d+) .*", "$1"));
-		assertTrue(coreSize >= coreBefore && coreSize <= Files.size(TestHome.home.resolve("logs/SMON/core/core.log")), out);
+		// each block is written to core.log again, so only the announced size ends the download
+		int coreSize = Integer.parseInt(out.replaceAll("(?s).*\ncore.log (\\d+) .*", "$1"));
+		assertTrue(coreSize >= coreBefore, out);
+		assertArrayEquals(Arrays.copyOf(Files.readAllBytes(TestHome.home.resolve("logs/SMON/core/core.log")), coreSize), Files.readAllBytes(TestHome.home.resolve("download-core.log")));
 		assertTrue(out.contains("missing.log -1 0") && out.contains("../core/core.log -1 0") && out.contains("sub/x.log -1 0"), out);
 	}
 }
