@@ -325,7 +325,8 @@ public class SPIService extends AbstractSPI {
 				pro.getProperty("env.log.home.win") : pro.getProperty("env.log.home.unix");
 		if(home == null) {
 			home = Constants.LOG_HOME_DIR;
-		} else if (processType == ProcessType.IPM_ENGINE) {
+		}
+		if (processType == ProcessType.IPM_ENGINE) {
 			return Constants.LOG_HOME_DIR+Constants.FILE_SEPARATOR+"IPM"+Constants.FILE_SEPARATOR+"IPM";
 		}
 		// For example, home "/logs", gcd "G1" and pcd "P1" give "/logs/G1/P1"; an ungrouped gcd

@@ -366,6 +366,9 @@ public class ProcessCommand {
 		String[] pcds = Pathway.getSPI().getAllProcess();
 		for (String pcd : pcds) {
 			ProcessBean pbean = Pathway.getSPI().getProcessBean(pcd);
+			if (pbean.getGcode() == null || !pbean.getGcode().equals(gcd)) {
+				continue;
+			}
 			stopIPM(traceNumber, gcd, pbean.getCode());
 			try {
 		        Thread.currentThread().sleep(200L);// 0.2 seconds
