@@ -152,9 +152,10 @@ public class PMOFactory<E>
 					byte[] bytes = new byte[length];
 					bb.get(bytes);
 					// The embedded message gets a copy of exactly its own bytes in a separate
-					// buffer. After the put, that buffer's position is at its end.
+					// buffer, flipped after the put so that it reads from the start.
 					ByteBuffer embbedbb = ByteBuffer.allocate(length);
 					embbedbb.put(bytes);
+					embbedbb.flip();
 					topmessage.setByteBuffer(embbedbb);
 				}
 				else

@@ -66,6 +66,20 @@ class PMOFactoryTest {
 		public byte[] data;
 	}
 
+	public static class Middle extends TopMessage {
+		@PathwayEmbeddedMessage
+		public Header header = new Header();
+		@PathwayMessageField(length = 3)
+		public String code;
+	}
+
+	public static class Outer extends TopMessage {
+		@PathwayEmbeddedMessage
+		public Middle middle = new Middle();
+		@PathwayMessageField
+		public int qty;
+	}
+
 	@Test
 	void roundTripOfEveryFieldKind() throws Exception {
 		Body body = new Body();
@@ -149,5 +163,20 @@ class PMOFactoryTest {
 		PathwayMessageFieldException e1009 = assertThrows(PathwayMessageFieldException.class, () -> missing.createPMO(new byte[] { 1 }));
 		assertTrue(e1009.getMessage().startsWith("data : Error Code[E1009]"), e1009.getMessage());
 		assertTrue(e1009.getMessage().contains("noSuchMember"), e1009.getMessage());
+	}
+
+	@Test
+	void embeddedMessagesReadTheirBytesFromTheStart() throws Exception {
+		Middle middle = new Middle();
+		middle.setByteBuffer(ByteBuffer.wrap("010007abc".getBytes()));
+		assertEquals("0100", middle.header.msgNo);
+		assertEquals("07", middle.header.seq);
+		assertEquals("abc", middle.code);
+
+		Outer outer = new Outer();
+		outer.createPMO(ByteBuffer.allocate(13).put("010007abc".getBytes()).putInt(5).array());
+		assertEquals("0100", outer.middle.header.msgNo);
+		assertEquals("abc", outer.middle.code);
+		assertEquals(5, outer.qty);
 	}
 }
