@@ -404,7 +404,8 @@ public class PMOFactory<E>
 
 	}
 	/**
-	 * Prints nothing and only returns the summed length, including nested messages.
+	 * Prints each field as prettyPrint does and returns the summed length, including nested
+	 * messages.
 	 */
 	public int prettyPrintEmbedded(E bean)
 	{
@@ -440,6 +441,7 @@ public class PMOFactory<E>
 				{
 					dispValue = StringUtil.convertAsciiPrintable(value);
 				}
+				System.out.println(String.format("%s\t%04d : [%s]", StringUtils.rightPad(member, 20, '.'), length, dispValue));
 				totallength += length;
 
 			}

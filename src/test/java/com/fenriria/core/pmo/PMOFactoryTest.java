@@ -9,6 +9,8 @@ import com.fenriria.pathlog.LogMessage;
 import com.fenriria.sdk.exception.DecoderNeedDataException;
 import com.fenriria.sdk.exception.PathwayMessageFieldException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -178,5 +180,23 @@ class PMOFactoryTest {
 		assertEquals("0100", outer.middle.header.msgNo);
 		assertEquals("abc", outer.middle.code);
 		assertEquals(5, outer.qty);
+	}
+
+	@Test
+	void prettyPrintShowsTheEmbeddedFields() throws Exception {
+		Outer outer = new Outer();
+		outer.middle.header.msgNo = "0100";
+		outer.middle.header.seq = "07";
+		outer.middle.code = "abc";
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			outer.prettyPrint();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("msgNo" + ".".repeat(15) + "\t0004 : [0100]"), printed.toString());
+		assertTrue(printed.toString().contains("code" + ".".repeat(16) + "\t0003 : [abc]"), printed.toString());
 	}
 }
