@@ -492,9 +492,9 @@ public class PMOFactory<E>
 					// This empty exception jumps to the outer catch, which reports the code E1007.
 					throw new Exception("");
 				}
-				// The output has value.length bytes, but at most length of them are copied. A
-				// 7-byte value for a 5-byte field gives 5 copied bytes plus 2 zero bytes.
-				byte[] dest = new byte[value.length];
+				// The output has exactly length bytes. A 7-byte value for a 5-byte field gives its
+				// first 5 bytes.
+				byte[] dest = new byte[length];
 				System.arraycopy(value, 0, dest, 0, Math.min(value.length, length));
 				buf.put(dest);
 			}
@@ -554,7 +554,7 @@ public class PMOFactory<E>
 					throw new Exception("");
 				}
 
-				byte[] dest = new byte[value.length];
+				byte[] dest = new byte[length];
 				System.arraycopy(value, 0, dest, 0, Math.min(value.length, length));
 				buf.put(dest);
 			}

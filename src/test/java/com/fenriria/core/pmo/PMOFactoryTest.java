@@ -82,6 +82,15 @@ class PMOFactoryTest {
 		public int qty;
 	}
 
+	public static class Parcel extends TopMessage {
+		@PathwayMessageField(length = 10, keyField = true)
+		public String city;
+		@PathwayMessageField
+		public int qty;
+		@PathwayMessageField
+		public long grams;
+	}
+
 	@Test
 	void roundTripOfEveryFieldKind() throws Exception {
 		Body body = new Body();
@@ -198,5 +207,21 @@ class PMOFactoryTest {
 		}
 		assertTrue(printed.toString().contains("msgNo" + ".".repeat(15) + "\t0004 : [0100]"), printed.toString());
 		assertTrue(printed.toString().contains("code" + ".".repeat(16) + "\t0003 : [abc]"), printed.toString());
+	}
+
+	@Test
+	void aValueLongerInBytesThanItsFieldTakesOnlyTheFieldLength() throws Exception {
+		Parcel parcel = new Parcel();
+		parcel.city = "서울";
+		parcel.qty = 3;
+		parcel.grams = 250;
+		byte[] wire = parcel.toMessage();
+		assertEquals(parcel.getMessageSize(), wire.length);
+		assertEquals("서울    ", parcel.getUniqueKey());
+		Parcel back = new Parcel();
+		back.createPMO(wire);
+		assertEquals("서울    ", back.city);
+		assertEquals(3, back.qty);
+		assertEquals(250, back.grams);
 	}
 }
