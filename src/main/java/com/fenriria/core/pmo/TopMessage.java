@@ -103,12 +103,12 @@ public abstract class TopMessage implements Serializable {
 	}
 
 	/**
-	 * Returns the head, then moves the last element to the front. For [3,5,7] this returns 3 and
-	 * leaves [7,3,5], so the next call returns 7. An empty list throws IndexOutOfBoundsException.
+	 * Returns the head, then moves it to the back. For [3,5,7] this returns 3 and leaves
+	 * [5,7,3], so the next call returns 5. An empty list throws IndexOutOfBoundsException.
 	 */
 	public int getNextDynamicFieldSize() {
 		int ret = dynaFieldSizeList.get(0);
-		Collections.rotate(dynaFieldSizeList, 1);
+		Collections.rotate(dynaFieldSizeList, -1);
 		return ret;
 	}
 	

@@ -91,6 +91,15 @@ class PMOFactoryTest {
 		public long grams;
 	}
 
+	public static class Attached extends TopMessage {
+		@PathwayMessageField(attach = true)
+		public byte[] a;
+		@PathwayMessageField(attach = true)
+		public byte[] b;
+		@PathwayMessageField(attach = true)
+		public byte[] c;
+	}
+
 	@Test
 	void roundTripOfEveryFieldKind() throws Exception {
 		Body body = new Body();
@@ -223,5 +232,15 @@ class PMOFactoryTest {
 		assertEquals("서울    ", back.city);
 		assertEquals(3, back.qty);
 		assertEquals(250, back.grams);
+	}
+
+	@Test
+	void attachFieldsTakeTheQueuedSizesInOrder() throws Exception {
+		Attached attached = new Attached();
+		attached.setDynamicFieldSize(new int[] { 1, 2, 3 });
+		attached.createPMO(new byte[] { 1, 2, 2, 3, 3, 3 });
+		assertArrayEquals(new byte[] { 1 }, attached.a);
+		assertArrayEquals(new byte[] { 2, 2 }, attached.b);
+		assertArrayEquals(new byte[] { 3, 3, 3 }, attached.c);
 	}
 }
