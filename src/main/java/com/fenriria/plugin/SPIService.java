@@ -449,7 +449,7 @@ public class SPIService extends AbstractSPI {
 	public List<String> getMessageActivity(String service) {
 		List<String> ret = new ArrayList<String>();
 		// Keys are sorted in natural String order, so "10" sorts before "9".
-		List<String> orderKeys = Ordering.natural().sortedCopy(indexService.messageMap.keys());
+		List<String> orderKeys = Ordering.natural().sortedCopy(indexService.messageMap.keySet());
 		for (String msgNo : orderKeys) {
 			// Only the first entry per message number is used. It must hold at least
 			// "service,pmo", and the service match is a prefix test on field 0.
@@ -479,7 +479,7 @@ public class SPIService extends AbstractSPI {
 
 	public List<String> getMessageActivity() {
 		List<String> ret = new ArrayList<String>();
-		List<String> orderKeys = Ordering.natural().sortedCopy(indexService.messageMap.keys());
+		List<String> orderKeys = Ordering.natural().sortedCopy(indexService.messageMap.keySet());
 		for (String msgNo : orderKeys) {
 			String[] val = indexService.messageMap.get(msgNo).iterator().next().split(",");
 			// Every message number must also have a business entry with at least three fields.

@@ -127,5 +127,11 @@ class CallsTest {
 		List<String> rows = Pathway.getSPI().getMessageActivity();
 		assertTrue(rows.contains("D100," + DemoMessage.class.getName() + "," + DemoBusiness.class.getName() + "->add"), rows.toString());
 		assertTrue(rows.contains("INIT,com.fenriria.smon.SmonMessage,com.fenriria.smon.SmonBusiness->processReport"), rows.toString());
+		// D200 is handled by both services, demo and plain, and is listed once
+		assertEquals(1, rows.stream().filter(row -> row.startsWith("D200,")).count(), rows.toString());
+		for (String service : new String[] { "demo", "plain" }) {
+			List<String> own = Pathway.getSPI().getMessageActivity(service);
+			assertEquals(own.stream().distinct().count(), own.size(), own.toString());
+		}
 	}
 }
