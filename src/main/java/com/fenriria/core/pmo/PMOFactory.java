@@ -152,9 +152,10 @@ public class PMOFactory<E>
 					byte[] bytes = new byte[length];
 					bb.get(bytes);
 					// The embedded message gets a copy of exactly its own bytes in a separate
-					// buffer. After the put, that buffer's position is at its end.
+					// buffer, flipped after the put so that it reads from the start.
 					ByteBuffer embbedbb = ByteBuffer.allocate(length);
 					embbedbb.put(bytes);
+					embbedbb.flip();
 					topmessage.setByteBuffer(embbedbb);
 				}
 				else
@@ -403,7 +404,8 @@ public class PMOFactory<E>
 
 	}
 	/**
-	 * Prints nothing and only returns the summed length, including nested messages.
+	 * Prints each field as prettyPrint does and returns the summed length, including nested
+	 * messages.
 	 */
 	public int prettyPrintEmbedded(E bean)
 	{
@@ -439,6 +441,7 @@ public class PMOFactory<E>
 				{
 					dispValue = StringUtil.convertAsciiPrintable(value);
 				}
+				System.out.println(String.format("%s\t%04d : [%s]", StringUtils.rightPad(member, 20, '.'), length, dispValue));
 				totallength += length;
 
 			}
@@ -489,9 +492,9 @@ public class PMOFactory<E>
 					// This empty exception jumps to the outer catch, which reports the code E1007.
 					throw new Exception("");
 				}
-				// The output has value.length bytes, but at most length of them are copied. A
-				// 7-byte value for a 5-byte field gives 5 copied bytes plus 2 zero bytes.
-				byte[] dest = new byte[value.length];
+				// The output has exactly length bytes. A 7-byte value for a 5-byte field gives its
+				// first 5 bytes.
+				byte[] dest = new byte[length];
 				System.arraycopy(value, 0, dest, 0, Math.min(value.length, length));
 				buf.put(dest);
 			}
@@ -551,7 +554,7 @@ public class PMOFactory<E>
 					throw new Exception("");
 				}
 
-				byte[] dest = new byte[value.length];
+				byte[] dest = new byte[length];
 				System.arraycopy(value, 0, dest, 0, Math.min(value.length, length));
 				buf.put(dest);
 			}

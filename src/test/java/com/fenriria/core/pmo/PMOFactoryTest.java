@@ -9,6 +9,8 @@ import com.fenriria.pathlog.LogMessage;
 import com.fenriria.sdk.exception.DecoderNeedDataException;
 import com.fenriria.sdk.exception.PathwayMessageFieldException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -64,6 +66,38 @@ class PMOFactoryTest {
 	public static class MissingDepends extends TopMessage {
 		@PathwayMessageField(depends = "noSuchMember")
 		public byte[] data;
+	}
+
+	public static class Middle extends TopMessage {
+		@PathwayEmbeddedMessage
+		public Header header = new Header();
+		@PathwayMessageField(length = 3)
+		public String code;
+	}
+
+	public static class Outer extends TopMessage {
+		@PathwayEmbeddedMessage
+		public Middle middle = new Middle();
+		@PathwayMessageField
+		public int qty;
+	}
+
+	public static class Parcel extends TopMessage {
+		@PathwayMessageField(length = 10, keyField = true)
+		public String city;
+		@PathwayMessageField
+		public int qty;
+		@PathwayMessageField
+		public long grams;
+	}
+
+	public static class Attached extends TopMessage {
+		@PathwayMessageField(attach = true)
+		public byte[] a;
+		@PathwayMessageField(attach = true)
+		public byte[] b;
+		@PathwayMessageField(attach = true)
+		public byte[] c;
 	}
 
 	@Test
@@ -149,5 +183,64 @@ class PMOFactoryTest {
 		PathwayMessageFieldException e1009 = assertThrows(PathwayMessageFieldException.class, () -> missing.createPMO(new byte[] { 1 }));
 		assertTrue(e1009.getMessage().startsWith("data : Error Code[E1009]"), e1009.getMessage());
 		assertTrue(e1009.getMessage().contains("noSuchMember"), e1009.getMessage());
+	}
+
+	@Test
+	void embeddedMessagesReadTheirBytesFromTheStart() throws Exception {
+		Middle middle = new Middle();
+		middle.setByteBuffer(ByteBuffer.wrap("010007abc".getBytes()));
+		assertEquals("0100", middle.header.msgNo);
+		assertEquals("07", middle.header.seq);
+		assertEquals("abc", middle.code);
+
+		Outer outer = new Outer();
+		outer.createPMO(ByteBuffer.allocate(13).put("010007abc".getBytes()).putInt(5).array());
+		assertEquals("0100", outer.middle.header.msgNo);
+		assertEquals("abc", outer.middle.code);
+		assertEquals(5, outer.qty);
+	}
+
+	@Test
+	void prettyPrintShowsTheEmbeddedFields() throws Exception {
+		Outer outer = new Outer();
+		outer.middle.header.msgNo = "0100";
+		outer.middle.header.seq = "07";
+		outer.middle.code = "abc";
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			outer.prettyPrint();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("msgNo" + ".".repeat(15) + "\t0004 : [0100]"), printed.toString());
+		assertTrue(printed.toString().contains("code" + ".".repeat(16) + "\t0003 : [abc]"), printed.toString());
+	}
+
+	@Test
+	void aValueLongerInBytesThanItsFieldTakesOnlyTheFieldLength() throws Exception {
+		Parcel parcel = new Parcel();
+		parcel.city = "서울";
+		parcel.qty = 3;
+		parcel.grams = 250;
+		byte[] wire = parcel.toMessage();
+		assertEquals(parcel.getMessageSize(), wire.length);
+		assertEquals("서울    ", parcel.getUniqueKey());
+		Parcel back = new Parcel();
+		back.createPMO(wire);
+		assertEquals("서울    ", back.city);
+		assertEquals(3, back.qty);
+		assertEquals(250, back.grams);
+	}
+
+	@Test
+	void attachFieldsTakeTheQueuedSizesInOrder() throws Exception {
+		Attached attached = new Attached();
+		attached.setDynamicFieldSize(new int[] { 1, 2, 3 });
+		attached.createPMO(new byte[] { 1, 2, 2, 3, 3, 3 });
+		assertArrayEquals(new byte[] { 1 }, attached.a);
+		assertArrayEquals(new byte[] { 2, 2 }, attached.b);
+		assertArrayEquals(new byte[] { 3, 3, 3 }, attached.c);
 	}
 }
