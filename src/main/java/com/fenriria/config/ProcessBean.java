@@ -5,7 +5,7 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 /**
  * Written as a "process" element with every field as an attribute. PathwayXMLConfig keys its
- * process map by code, and gcode is the group code (null when the process has no group).
+ * process map by code, and gcode is the group code; a process without one is in the group "n/a".
  */
 @XStreamAlias("process")
 public class ProcessBean {
@@ -46,7 +46,7 @@ public class ProcessBean {
 	}
 
 	public String getGcode() {
-		return gcode;
+		return gcode == null ? "n/a" : gcode;
 	}
 
 	public void setGcode(String gcode) {
