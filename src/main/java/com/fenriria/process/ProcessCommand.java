@@ -366,7 +366,7 @@ public class ProcessCommand {
 		String[] pcds = Pathway.getSPI().getAllProcess();
 		for (String pcd : pcds) {
 			ProcessBean pbean = Pathway.getSPI().getProcessBean(pcd);
-			if (pbean.getGcode() == null || !pbean.getGcode().equals(gcd)) {
+			if (!pbean.getGcode().equals(gcd)) {
 				continue;
 			}
 			stopIPM(traceNumber, gcd, pbean.getCode());
