@@ -13,6 +13,7 @@ import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
 import com.fenriria.demo.DemoMessage;
 import com.fenriria.demo.PlainBusiness;
+import com.fenriria.pathlog.LogMessage;
 import com.fenriria.sdk.exception.PathwayConfigException;
 import com.pwy.explorer.monitor.MonitoringValues;
 
@@ -42,6 +43,9 @@ class CallsTest {
 				+ TestHome.anchor("demoAnchor", "demo", DemoHeader.class.getName()) + TestHome.anchor("plainAnchor", "plain", DemoHeader.class.getName()));
 		TestHome.service("demo", DemoHeader.class, DemoMessage.class, DemoBusiness.class);
 		TestHome.service("plain", DemoHeader.class, DemoMessage.class, PlainBusiness.class);
+		// handlers whose jar holds no message class, or only a message class that accepts no number
+		TestHome.service("bare", PlainBusiness.class);
+		TestHome.service("parted", LogMessage.class, PlainBusiness.class);
 		TestHome.boot("n/a", "T1");
 		for (String pcd : new String[] { "P1", "P2", "P3", "P4" }) {
 			Pathway.getSPI().createProcess(Pathway.getSPI().getProcessBean(pcd));
@@ -152,6 +156,13 @@ class CallsTest {
 		for (String service : new String[] { "demo", "plain" }) {
 			List<String> own = Pathway.getSPI().getMessageActivity(service);
 			assertEquals(own.stream().distinct().count(), own.size(), own.toString());
+		}
+	}
+
+	@Test
+	void handlersWithoutTheirOwnMessageClassAreIndexed() {
+		for (String service : new String[] { "bare", "parted" }) {
+			assertTrue(Pathway.getSPI().getIndexPSO().businessMap.get("D200").contains(service + "," + PlainBusiness.class.getName() + ",note"), service);
 		}
 	}
 }

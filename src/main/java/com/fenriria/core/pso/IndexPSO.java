@@ -191,6 +191,8 @@ public class IndexPSO {
 								.invokeConstructor(clazz, (Object[]) org.apache.commons.lang3.ArrayUtils.EMPTY_CLASS_ARRAY);
 	
 						String[] msgs =  pmo.getAcceptableMsg(); 
+						// A class that accepts no message number (an embedded part) registers none.
+						if (msgs == null) continue;
 						for (String msg : msgs) { 
 							// The value format is "service,class", for example "svc,com.a.B".
 							// getPMO splits it on "," and reads index 0 as the service and index 1
@@ -239,7 +241,8 @@ public class IndexPSO {
 				// HeaderTopMessage는 제외한다 
 				if (type.toString().endsWith("TopMessage") && !type.toString().endsWith("HeaderTopMessage")) {
 					pmo = (TopMessage) ConstructorUtils.invokeConstructor(clazz, (Object[]) org.apache.commons.lang3.ArrayUtils.EMPTY_CLASS_ARRAY);
-					if ( pmo.acceptable(messageNo)) {
+					// A class that accepts no message number (an embedded part) accepts none here.
+					if ( pmo.getAcceptableMsg() != null && pmo.acceptable(messageNo)) {
 						messageMap.put(messageNo, (new StringBuilder().append(serviceName).append(",").append(cname).toString()));
 						break;
 					}else {
@@ -318,9 +321,9 @@ public class IndexPSO {
 								// messageMap.
 								TopMessage pmo = addMessageMap(serviceName, messageNo, serviceClassLoader);
 								if ( !serviceName.equals("smon") )
-									CoreLog.info(String.format("%s 전문 수신시 %s로 변환되어 %s 서비스 %s의 %s 메쏘드가 호출됩니다", messageNo, pmo.getClass().getSimpleName(), serviceName, clazz.getSimpleName(), m.getName()));
+									CoreLog.info(String.format("%s 전문 수신시 %s로 변환되어 %s 서비스 %s의 %s 메쏘드가 호출됩니다", messageNo, pmo == null ? null : pmo.getClass().getSimpleName(), serviceName, clazz.getSimpleName(), m.getName()));
 								else if (serviceName.equals("smon") && "SMON".equals(System.getProperty("PCD"))) {
-									CoreLog.info(String.format("%s 전문 수신시 %s로 변환되어 %s 서비스 %s의 %s 메쏘드가 호출됩니다", messageNo, pmo.getClass().getSimpleName(), serviceName, clazz.getSimpleName(), m.getName()));
+									CoreLog.info(String.format("%s 전문 수신시 %s로 변환되어 %s 서비스 %s의 %s 메쏘드가 호출됩니다", messageNo, pmo == null ? null : pmo.getClass().getSimpleName(), serviceName, clazz.getSimpleName(), m.getName()));
 								}
 							}
 						}
