@@ -967,6 +967,7 @@ public class PMOFactory<E>
 		try
 		{
 			Field dependsField = bean.getClass().getDeclaredField(attr.depends());
+			dependsField.setAccessible(true);
 			PathwayMessageField dependsV = dependsField.getAnnotation(PathwayMessageField.class);
 			if (dependsV != null)
 			{

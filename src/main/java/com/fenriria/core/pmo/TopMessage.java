@@ -238,6 +238,7 @@ public abstract class TopMessage implements Serializable {
 			PathwayEmbeddedMessage embeddedMessage = fields[k].getAnnotation(PathwayEmbeddedMessage.class);
 			if (embeddedMessage != null)
 			{
+				fields[k].setAccessible(true);
 				TopMessage embbed = (TopMessage) fields[k].get(this);
 				
 				uniqueKey += ((TopMessage) fields[k].get(this)).getUniqueKey();

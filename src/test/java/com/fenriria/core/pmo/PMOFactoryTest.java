@@ -63,6 +63,15 @@ class PMOFactoryTest {
 		public String text;
 	}
 
+	public static class PrivateMembers extends TopMessage {
+		@PathwayEmbeddedMessage
+		private Header header = new Header();
+		@PathwayMessageField
+		private int len;
+		@PathwayMessageField(depends = "len")
+		public byte[] data;
+	}
+
 	public static class MissingDepends extends TopMessage {
 		@PathwayMessageField(depends = "noSuchMember")
 		public byte[] data;
@@ -171,6 +180,14 @@ class PMOFactoryTest {
 		assertEquals("CORE", logBack.getMsgNo());
 		assertEquals(2, logBack.logLevel);
 		assertEquals("hello", new String(logBack.log));
+	}
+
+	@Test
+	void privateMembersSizeADynamicFieldAndMakeTheKey() throws Exception {
+		PrivateMembers back = new PrivateMembers();
+		back.createPMO(ByteBuffer.allocate(12).put("010007".getBytes()).putInt(2).put(new byte[] { 7, 8 }).array());
+		assertArrayEquals(new byte[] { 7, 8 }, back.data);
+		assertEquals("0100", back.getUniqueKey());
 	}
 
 	@Test
