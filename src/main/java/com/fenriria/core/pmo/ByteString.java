@@ -112,7 +112,7 @@ public class ByteString implements Serializable {
 	}
 
 	public boolean equalsIgnoreCase(String text) {
-		if(text.length() != arr.length) return false;
+		if(text.getBytes().length != arr.length) return false;
 		byte b[] = text.getBytes();
 		for(int i = 0; i < arr.length; i++) {
 			if(b[i] != arr[i] && !(isAlpha(b[i]) && isAlpha(arr[i]) && compareNoCase(b[i], arr[i]))) return false;
@@ -162,9 +162,9 @@ public class ByteString implements Serializable {
 		int len = 0;
 		int state = 0;
 		for(int i = 0; i < arr.length; i++) {
-			// Bytes at or below 0x20 are trimmed; bytes are signed, so values from 0x80 up are
-			// negative and are trimmed too.
-			if(arr[i] > 0x20) break;
+			// Bytes at or below 0x20 are trimmed; read unsigned, so bytes from 0x80 up (parts of
+			// multi-byte characters) are kept.
+			if((arr[i] & 0xff) > 0x20) break;
 			off++;
 		}
 		// All-blank input yields an empty ByteString.
@@ -172,7 +172,7 @@ public class ByteString implements Serializable {
 		len = arr.length;
 		// For "  ab " off is 2 and len ends at 4, so 4 - 2 = 2 bytes remain.
 		for(int i = (arr.length - 1); i >= off; i--) {
-			if(arr[i] > 0x20) break;
+			if((arr[i] & 0xff) > 0x20) break;
 			len = i;
 		}
 		// len holds the end index here; turn it into a length

@@ -17,6 +17,7 @@ class ByteStringTest {
 	void trimAndCompareIgnoringCase() {
 		assertEquals("ab c", new ByteString(" \t ab c \r\n").trim().toString());
 		assertEquals("", new ByteString(" \t\n").trim().toString());
+		assertEquals("가 나", new ByteString(" 가 나\t").trim().toString());
 
 		ByteString mixed = new ByteString("AbC-1");
 		assertTrue(mixed.equalsIgnoreCase("aBc-1"));
@@ -25,6 +26,8 @@ class ByteStringTest {
 		assertFalse(mixed.equalsIgnoreCase("aBc-2"));
 		assertFalse(mixed.equalsIgnoreCase(new ByteString("aBc_1")));
 		assertFalse(mixed.equalsIgnoreCase("aBc-12"));
+		assertTrue(new ByteString("가A").equalsIgnoreCase("가a"));
+		assertFalse(new ByteString("가").equalsIgnoreCase("가ab"));
 		assertEquals(mixed.toLowerCase(), new ByteString("abc-1"));
 		assertEquals(mixed.toUpperCase(), "ABC-1");
 		assertEquals(mixed.toUpperCase().hashCode(), new ByteString("ABC-1").hashCode());
