@@ -159,6 +159,7 @@ public class PBOLoaders extends URLClassLoader {
 							StringUtils.removeEnd(jarEntry.getName().replaceAll("/", "\\."), ".class"));
 				}
 			}
+			jarFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -91,6 +91,8 @@ public class PMOFactory<E>
 						embbeded.setByteBuffer(bb);
 						continue;
 					}
+					// Any other member without a length cannot be read; the catch below reports it.
+					throw new PathwayMessageFormatException(ErrorMessage.getErrorMessage("E1003") + bean.getClass() + ": " + member + " Field");
 
 				}
 
@@ -617,8 +619,8 @@ public class PMOFactory<E>
 			Field field = bean.getClass().getDeclaredField(member);
 			field.setAccessible(true);
 			PathwayMessageField attr = field.getAnnotation(PathwayMessageField.class);
-			boolean dynamic = !attr.depends().endsWith("N/A");
-			dynamic = dynamic || attr.attach();
+			boolean dynamic = attr != null && !attr.depends().endsWith("N/A");
+			dynamic = dynamic || attr != null && attr.attach();
 
 			if (field.getType() == String.class)
 			{

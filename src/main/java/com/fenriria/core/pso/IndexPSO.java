@@ -80,10 +80,10 @@ public class IndexPSO {
 	 */
 	public IndexPSO buildupAll() {
 		PathwayStopWatch sw = new PathwayStopWatch("\nPathway Services " + this.serviceDir + " Indexing");
-		// messageMap and messageTypeList are not cleared here, so entries from earlier builds
-		// remain alongside the new ones.
+		// messageTypeList is cleared by buildMessageTypes, which runs after the build.
 		classloadersMap.clear();
 		businessMap.clear();
+		messageMap.clear();
 		businessNotExistMsgNoMap.clear();
 		
 		List<String> serviceDirs = getServiceDirs();
@@ -132,8 +132,8 @@ public class IndexPSO {
 	 * 전문 정의된 PMO message type 을 확인하고, 정의한다.
 	 */
 	public void buildMessageTypes() {
-		// Reads whatever loaders exist now, so buildup must run first. Each call appends to
-		// messageTypeList, and repeated calls add duplicates.
+		// Reads whatever loaders exist now, so buildup must run first. Each call lists them anew.
+		messageTypeList.clear();
 		Collection<PBOLoaders> pls = classloadersMap.values();
 		
 		for (PBOLoaders serviceClassLoader : pls) {
