@@ -103,13 +103,13 @@ public abstract class AbstractPathway {
 
 	/**
 	 * Failure to notify smon is only logged, so the connector pool and context are still released.
-	 * PCD and GCD must be non-null here.
+	 * PCD must be non-null here; an unset GCD counts as "n/a".
 	 */
 	public void shutdown() {
 		CoreLog.info(System.getProperty("GCD") + ":" + System.getProperty("PCD") + " " + " Process Shutdown");
 		if (!System.getProperty("PCD").equals("SMON") && !System.getProperty("PCD").equals("EXP")) {
 			// With GCD "n/a" and PCD ABC the text starts ":ABC".
-			String logContext = (System.getProperty("GCD").equals("n/a") ? "" : System.getProperty("GCD")) + ":" + System.getProperty("PCD") + " " + " Process Stopped ";
+			String logContext = (System.getProperty("GCD", "n/a").equals("n/a") ? "" : System.getProperty("GCD")) + ":" + System.getProperty("PCD") + " " + " Process Stopped ";
 			try {
 				SmonMessage smonReply = new SmonMessage();
 				smonReply.command = "start";

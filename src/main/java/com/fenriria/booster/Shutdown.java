@@ -15,7 +15,7 @@ public class Shutdown extends Thread {
 		// SMON and EXP processes do not notify smon. A failed notify still lets the pool and
 		// context be released.
 		if (!System.getProperty("PCD").equals("SMON") && !System.getProperty("PCD").equals("EXP")) {
-			String logContext = (System.getProperty("GCD").equals("n/a") ? "" : System.getProperty("GCD")) + ":" + System.getProperty("PCD") + " " + " Process Stopped ";
+			String logContext = (System.getProperty("GCD", "n/a").equals("n/a") ? "" : System.getProperty("GCD")) + ":" + System.getProperty("PCD") + " " + " Process Stopped ";
 			try {
 				SmonMessage smonReply = new SmonMessage();
 				smonReply.command = "start";

@@ -232,19 +232,19 @@ public class SPIService extends AbstractSPI {
 	}
 
 	private void setProcessType() {
-		// Branch order matters. Only the first branch tolerates a null GCD, so every other
-		// combination needs GCD set. JVM_ENGINE needs GCD to be the literal "n/a", because this
+		// Branch order matters. A null GCD matches only the first branch, so any other code falls
+		// through to JVM_PROC. JVM_ENGINE needs GCD to be the literal "n/a", because this
 		// reads the raw property and not the defaulted gcd field.
 		if (System.getProperty("GCD") == null && System.getProperty("PCD").equals("EXP")) {			// explorer
 			this.processType = ProcessType.EXPLORER;
 			this.version = NetStarVersion.get("2.0");
-		} else if (System.getProperty("GCD").equals("n/a") && System.getProperty("PCD").equals("SMON")) {		// Main Process
+		} else if ("n/a".equals(System.getProperty("GCD")) && System.getProperty("PCD").equals("SMON")) {		// Main Process
 			this.processType = ProcessType.JVM_ENGINE;
 			this.version = NetStarVersion.get("3.0.0");
-		} else if (System.getProperty("GCD").equals("IPM") && System.getProperty("PCD").equals("IPM")) {		// in single jvm process
+		} else if ("IPM".equals(System.getProperty("GCD")) && System.getProperty("PCD").equals("IPM")) {		// in single jvm process
 			this.processType = ProcessType.IPM_VM_PROCS;
 			this.version = NetStarVersion.get("1.0.1");
-		} else if (System.getProperty("GCD").equals("IPM") && System.getProperty("PCD").equals("SMON")) {		// in single jvm engine 
+		} else if ("IPM".equals(System.getProperty("GCD")) && System.getProperty("PCD").equals("SMON")) {		// in single jvm engine 
 			this.processType = ProcessType.IPM_ENGINE;
 			this.version = NetStarVersion.get("3.0.1");
 		} else {

@@ -42,7 +42,8 @@ class CallsTest {
 				+ TestHome.anchor("demoAnchor", "demo", DemoHeader.class.getName()) + TestHome.anchor("plainAnchor", "plain", DemoHeader.class.getName()));
 		TestHome.service("demo", DemoHeader.class, DemoMessage.class, DemoBusiness.class);
 		TestHome.service("plain", DemoHeader.class, DemoMessage.class, PlainBusiness.class);
-		TestHome.boot("n/a", "T1");
+		// a client program sets PCD alone
+		TestHome.boot(null, "T1");
 		for (String pcd : new String[] { "P1", "P2", "P3", "P4" }) {
 			Pathway.getSPI().createProcess(Pathway.getSPI().getProcessBean(pcd));
 			Pathway.getSPI().startProcess(Pathway.getSPI().getProcessBean(pcd));
