@@ -67,9 +67,14 @@ public class APIService implements AbstractAPI{
 		Object ret = null;
 		conn = (Connector) Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
 		if(conn == null) {
-			System.out.println("conn null");
+			throw new EndpointPoolException("Check endpoint : " + endpoint);
 		}
-		ret = conn.syncCall_Test_Split(ibuf, timeoutMs);
+		try {
+			ret = conn.syncCall_Test_Split(ibuf, timeoutMs);
+		} catch (Exception e) {
+			Pathway.getSPI().getConnectorPool().invalidateObject(endpoint, conn);
+			throw e;
+		}
 		// The connector goes back under the same endpoint key it was borrowed from.
 		Pathway.getSPI().getConnectorPool().returnObject(endpoint, conn);
 		return ret;	
@@ -113,7 +118,14 @@ public class APIService implements AbstractAPI{
 		conn.setWaitingToBeCalled(false);
 
 		//응답을 대기한다.
-		ret = conn.syncCall(request, readTimeoutMs);
+		try {
+			ret = conn.syncCall(request, readTimeoutMs);
+		} catch (Exception e) {
+			// A failed call's connector leaves the pool: a read still pending on it would take the
+			// next caller's reply.
+			Pathway.getSPI().getConnectorPool().invalidateObject(endpoint, conn);
+			throw e;
+		}
 		//Connection 재활용을 위해 Pool에 반환한다.
 		conn.setWaitingToBeCalled(true);
 		Pathway.getSPI().getConnectorPool().returnObject(endpoint, conn);
@@ -156,7 +168,12 @@ public class APIService implements AbstractAPI{
 		// The connector is returned right after sending, before waiting. The reply is matched by
 		// endpoint and request.getUniqueKey() in ASyncReceive.
 		Connector conn = (Connector) Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
-		conn.ASyncSend(request);
+		try {
+			conn.ASyncSend(request);
+		} catch (Exception e) {
+			Pathway.getSPI().getConnectorPool().invalidateObject(endpoint, conn);
+			throw e;
+		}
 		Pathway.getSPI().getConnectorPool().returnObject(endpoint, conn);
 		return Pathway.getSPI().ASyncReceive(endpoint, request.getUniqueKey(), readTimeoutMs);
 	}
@@ -187,7 +204,12 @@ public class APIService implements AbstractAPI{
 		public void run() {
 			try {
 				Connector conn = (Connector) Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
-				conn.callNoWait(pwy);
+				try {
+					conn.callNoWait(pwy);
+				} catch (Exception e) {
+					Pathway.getSPI().getConnectorPool().invalidateObject(endpoint, conn);
+					throw e;
+				}
 				Pathway.getSPI().getConnectorPool().returnObject(endpoint, conn);
 			} catch (InterruptedException e) {
 				CoreLog.error(e, "source : "+System.getProperty("PCD")+", APIService.callNoWait -> Target : " + endpoint);

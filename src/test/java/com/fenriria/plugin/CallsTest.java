@@ -75,6 +75,7 @@ class CallsTest {
 		assertEquals("HELLO", reply.getObjMessage());
 
 		assertThrows(TimeoutException.class, () -> Pathway.getAPI().syncCall("G1:P3", new PathwayMessage("hello"), 1000));
+		assertEquals(0, Pathway.getSPI().getConnectorPool().getNumActive("G1:P3"), "the timed-out call keeps its connector");
 		TestHome.waitFor("logs/T1/core/core.log", "plain : [N/A-RAWMessage]  PBO upload?", 5000);
 	}
 
