@@ -513,6 +513,10 @@ public class SPIService extends AbstractSPI {
 
 		try {
 			TcpServer process = tcpServerMap.get(processBean.getGcode() + ":" + processBean.getCode());
+			// No server when createProcess failed (it logged why), so nothing starts or is reported.
+			if (process == null) {
+				return;
+			}
 			gcd = process.getAttr().getGcode();
 			pcd = process.getAttr().getCode();
 			process.start();

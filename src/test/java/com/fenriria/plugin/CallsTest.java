@@ -2,12 +2,14 @@ package com.fenriria.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenriria.TestHome;
 import com.fenriria.booster.Pathway;
+import com.fenriria.config.ProcessBean;
 import com.fenriria.core.pmo.PathwayMessage;
 import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
@@ -135,6 +137,14 @@ class CallsTest {
 		assertTrue(console.toString().split("Connector.javainputClosed", -1).length <= 3, "the closed connection spins");
 		Pathway.getSPI().getTcpServer("G1:P4").start();
 		assertEquals(7, add("G1:P4", "000042", 3, 4).sum);
+	}
+
+	@Test
+	void startingAProcessWhoseAnchorIsMissingFailsForItAlone() throws Exception {
+		ProcessBean noAnchor = new ProcessBean("P9", "P9", String.valueOf(TestHome.freePort()), "noAnchor", "G1");
+		Pathway.getSPI().createProcess(noAnchor);
+		Pathway.getSPI().startProcess(noAnchor);
+		assertNull(Pathway.getSPI().getTcpServer("G1:P9"));
 	}
 
 	@Test
