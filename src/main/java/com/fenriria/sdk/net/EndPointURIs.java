@@ -29,8 +29,9 @@ public class EndPointURIs {
 	
 	/**
 	 * Round-robin pick: returns the head, then rotates the list by one. An empty list throws here.
+	 * Synchronized, so concurrent callers take turns and each pick goes with its own rotation.
 	 */
-	public String getEndPoint () {
+	public synchronized String getEndPoint () {
 		String ret =  endPoints.get(0);
 		// Rotation only uses set, so it works on the fixed-size asList list; [a,b,c] becomes
 		// [c,a,b], giving a, c, b, a on successive calls.

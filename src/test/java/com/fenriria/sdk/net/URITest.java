@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.URISyntaxException;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +53,24 @@ class URITest {
 			picks.append(uris.getEndPoint());
 		}
 		assertEquals("acbacb", picks.toString());
+	}
+
+	@Test
+	void threadsPickingAtOnceGetEachEndPointInTurn() throws Exception {
+		EndPointURIs uris = new EndPointURIs("out", new String[] { "a", "b", "c" });
+		Map<String, AtomicInteger> picks = new ConcurrentHashMap<String, AtomicInteger>();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 30000; i++) {
+					picks.computeIfAbsent(uris.getEndPoint(), k -> new AtomicInteger()).incrementAndGet();
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals("{a=40000, b=40000, c=40000}", new TreeMap<String, AtomicInteger>(picks).toString());
 	}
 }
