@@ -50,8 +50,8 @@ public class DirUtils {
 	/**
 	 * Walks upward. An empty directory is deleted and then its parent is tried. A non-empty
 	 * directory stops the walk with true. The top empty directory whose path has no separator is
-	 * kept, and true is returned. A missing path skips to its parent, and a plain file gives
-	 * false.
+	 * kept, and true is returned. A missing path skips to its parent, or gives true when it has
+	 * none, and a plain file gives false.
 	 */
 	public static boolean deleteEmptyFolder(String path) {
 		File f = new File(path);
@@ -71,6 +71,9 @@ public class DirUtils {
 			}			
 		} else if (!f.exists()){	
 			pPath = getParentPath(path);
+			if (pPath == null || "".equals(pPath)) {
+				return true;
+			}
 			return deleteEmptyFolder(pPath);
 		} else {
 			return false;
