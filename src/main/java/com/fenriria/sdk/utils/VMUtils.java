@@ -163,8 +163,9 @@ public class VMUtils {
 		Set<Integer> processIds = getActiveJavaPid(monitoredHost);
 
 		for (Integer pid : processIds) {
+			MonitoredVm vm = null;
 			try {
-				MonitoredVm vm = getMonitoredVm(monitoredHost, pid);
+				vm = getMonitoredVm(monitoredHost, pid);
 				JvmInfo info = createJvmInfo(pid, vm);
 				String mainClass = MonitoredVmUtil.commandLine(vm);
 				// The whole command string must equal the Starter class name exactly.
@@ -184,12 +185,16 @@ public class VMUtils {
 					gcd = (gcd == null) ? "n/a" : gcd;
 					info.setProcessName(gcd + ":" + pcd);
 					jvmInfos.add(info);
-					monitoredHost.detach(vm);
 				}
 			} catch (MonitorException e) {
 				e.printStackTrace();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+			} finally {
+				// Every attached JVM is detached: a Starter, any other JVM, or one whose read failed.
+				if (vm != null) {
+					vm.detach();
+				}
 			}
 
 		}
