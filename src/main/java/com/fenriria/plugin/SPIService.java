@@ -311,9 +311,7 @@ public class SPIService extends AbstractSPI {
 		}
 
 		Properties pro = new Properties();
-		FileInputStream in;
-		try {
-			in = new FileInputStream(settingFile.getAbsolutePath());
+		try (FileInputStream in = new FileInputStream(settingFile.getAbsolutePath())) {
 			pro.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -728,10 +726,8 @@ public class SPIService extends AbstractSPI {
 	}
 
 	public String getNewTraceNumber(String code) {
-		// The length test counts bytes in the platform charset, but substring cuts by characters.
-		// A multi-byte code of three characters or fewer is still cut to its first three
-		// characters.
-		if(code.getBytes().length > 3) {
+		// A code longer than three characters is cut to its first three.
+		if(code.length() > 3) {
 			code = code.substring(0, 3);
 		}
 		// Left-justified three-character code, a dash, then the counter zero-padded to seven
