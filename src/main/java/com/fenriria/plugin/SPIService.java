@@ -232,19 +232,19 @@ public class SPIService extends AbstractSPI {
 	}
 
 	private void setProcessType() {
-		// Branch order matters. Only the first branch tolerates a null GCD, so every other
-		// combination needs GCD set. JVM_ENGINE needs GCD to be the literal "n/a", because this
+		// Branch order matters. A null GCD matches only the first branch, so any other code falls
+		// through to JVM_PROC. JVM_ENGINE needs GCD to be the literal "n/a", because this
 		// reads the raw property and not the defaulted gcd field.
 		if (System.getProperty("GCD") == null && System.getProperty("PCD").equals("EXP")) {			// explorer
 			this.processType = ProcessType.EXPLORER;
 			this.version = NetStarVersion.get("2.0");
-		} else if (System.getProperty("GCD").equals("n/a") && System.getProperty("PCD").equals("SMON")) {		// Main Process
+		} else if ("n/a".equals(System.getProperty("GCD")) && System.getProperty("PCD").equals("SMON")) {		// Main Process
 			this.processType = ProcessType.JVM_ENGINE;
 			this.version = NetStarVersion.get("3.0.0");
-		} else if (System.getProperty("GCD").equals("IPM") && System.getProperty("PCD").equals("IPM")) {		// in single jvm process
+		} else if ("IPM".equals(System.getProperty("GCD")) && System.getProperty("PCD").equals("IPM")) {		// in single jvm process
 			this.processType = ProcessType.IPM_VM_PROCS;
 			this.version = NetStarVersion.get("1.0.1");
-		} else if (System.getProperty("GCD").equals("IPM") && System.getProperty("PCD").equals("SMON")) {		// in single jvm engine 
+		} else if ("IPM".equals(System.getProperty("GCD")) && System.getProperty("PCD").equals("SMON")) {		// in single jvm engine 
 			this.processType = ProcessType.IPM_ENGINE;
 			this.version = NetStarVersion.get("3.0.1");
 		} else {
@@ -311,9 +311,7 @@ public class SPIService extends AbstractSPI {
 		}
 
 		Properties pro = new Properties();
-		FileInputStream in;
-		try {
-			in = new FileInputStream(settingFile.getAbsolutePath());
+		try (FileInputStream in = new FileInputStream(settingFile.getAbsolutePath())) {
 			pro.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -513,6 +511,10 @@ public class SPIService extends AbstractSPI {
 
 		try {
 			TcpServer process = tcpServerMap.get(processBean.getGcode() + ":" + processBean.getCode());
+			// No server when createProcess failed (it logged why), so nothing starts or is reported.
+			if (process == null) {
+				return;
+			}
 			gcd = process.getAttr().getGcode();
 			pcd = process.getAttr().getCode();
 			process.start();
@@ -724,10 +726,8 @@ public class SPIService extends AbstractSPI {
 	}
 
 	public String getNewTraceNumber(String code) {
-		// The length test counts bytes in the platform charset, but substring cuts by characters.
-		// A multi-byte code of three characters or fewer is still cut to its first three
-		// characters.
-		if(code.getBytes().length > 3) {
+		// A code longer than three characters is cut to its first three.
+		if(code.length() > 3) {
 			code = code.substring(0, 3);
 		}
 		// Left-justified three-character code, a dash, then the counter zero-padded to seven

@@ -2,12 +2,14 @@ package com.fenriria.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenriria.TestHome;
 import com.fenriria.booster.Pathway;
+import com.fenriria.config.ProcessBean;
 import com.fenriria.core.pmo.PathwayMessage;
 import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
@@ -46,7 +48,8 @@ class CallsTest {
 		// handlers whose jar holds no message class, or only a message class that accepts no number
 		TestHome.service("bare", PlainBusiness.class);
 		TestHome.service("parted", LogMessage.class, PlainBusiness.class);
-		TestHome.boot("n/a", "T1");
+		// a client program sets PCD alone
+		TestHome.boot(null, "T1");
 		for (String pcd : new String[] { "P1", "P2", "P3", "P4" }) {
 			Pathway.getSPI().createProcess(Pathway.getSPI().getProcessBean(pcd));
 			Pathway.getSPI().startProcess(Pathway.getSPI().getProcessBean(pcd));
@@ -78,6 +81,7 @@ class CallsTest {
 		assertEquals("HELLO", reply.getObjMessage());
 
 		assertThrows(TimeoutException.class, () -> Pathway.getAPI().syncCall("G1:P3", new PathwayMessage("hello"), 1000));
+		assertEquals(0, Pathway.getSPI().getConnectorPool().getNumActive("G1:P3"), "the timed-out call keeps its connector");
 		TestHome.waitFor("logs/T1/core/core.log", "plain : [N/A-RAWMessage]  PBO upload?", 5000);
 	}
 
@@ -137,6 +141,14 @@ class CallsTest {
 		assertTrue(console.toString().split("Connector.javainputClosed", -1).length <= 3, "the closed connection spins");
 		Pathway.getSPI().getTcpServer("G1:P4").start();
 		assertEquals(7, add("G1:P4", "000042", 3, 4).sum);
+	}
+
+	@Test
+	void startingAProcessWhoseAnchorIsMissingFailsForItAlone() throws Exception {
+		ProcessBean noAnchor = new ProcessBean("P9", "P9", String.valueOf(TestHome.freePort()), "noAnchor", "G1");
+		Pathway.getSPI().createProcess(noAnchor);
+		Pathway.getSPI().startProcess(noAnchor);
+		assertNull(Pathway.getSPI().getTcpServer("G1:P9"));
 	}
 
 	@Test
