@@ -35,6 +35,9 @@ public class TcpServerAcceptor {
     private Class[] messageTypes;
     private ExecutorService acceptorExecutorService;
     private ExecutorService onRecvExecute;
+    private ExecutorService ioExecute;
+    private NioProcessor ioProcessor;
+    private ExecutorService parallelExecute;
     private SessionEventFilter sessionEventFilter;
 
     private static final int CORE_POOL_SIZE = 5;
@@ -57,7 +60,9 @@ public class TcpServerAcceptor {
 
         final CustomizableThreadFactory threadfactory = new CustomizableThreadFactory(threadPreFixName + "NioSocketAcceptor - ");
         threadfactory.setDaemon(false);
-        socketAcceptor = new NioSocketAcceptor(acceptorExecutorService, new NioProcessor(Executors.newFixedThreadPool(10, threadfactory)));
+        ioExecute = Executors.newFixedThreadPool(10, threadfactory);
+        ioProcessor = new NioProcessor(ioExecute);
+        socketAcceptor = new NioSocketAcceptor(acceptorExecutorService, ioProcessor);
         LoggingFilter dumpFilter = new DumpFilter(attr.getCode(), true, anchor.getLog());
         dumpFilter.setSessionClosedLogLevel(LogLevel.NONE);
         dumpFilter.setSessionCreatedLogLevel(LogLevel.NONE);
@@ -69,7 +74,8 @@ public class TcpServerAcceptor {
 
         final CustomizableThreadFactory parallel = new CustomizableThreadFactory(threadPreFixName + "Parallel Processing Thread Pool -");
         parallel.setDaemon(false);
-        socketAcceptor.getFilterChain().addLast("executor", new ExecutorFilter(Executors.newFixedThreadPool(30, parallel)));
+        parallelExecute = Executors.newFixedThreadPool(30, parallel);
+        socketAcceptor.getFilterChain().addLast("executor", new ExecutorFilter(parallelExecute));
 
         sessionEventFilter = new SessionEventFilter();
         sessionEventFilter.addSessionEventListener(new SessionEvent(this.process));
@@ -135,6 +141,10 @@ public class TcpServerAcceptor {
 
         this.socketAcceptor.unbind();
         this.socketAcceptor.dispose();
+        // The acceptor disposes neither a processor nor pools it was given.
+        this.ioProcessor.dispose();
+        this.ioExecute.shutdown();
+        this.parallelExecute.shutdown();
 
     }
 

@@ -131,6 +131,9 @@ class CallsTest {
 			System.setOut(out);
 		}
 		assertTrue(console.toString().split("Connector.javainputClosed", -1).length <= 3, "the closed connection spins");
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			assertTrue(!t.getName().startsWith("Pathway[P4] NioSocketAcceptor") && !t.getName().startsWith("Pathway[P4] Parallel"), t.getName() + " outlives the stop");
+		}
 		Pathway.getSPI().getTcpServer("G1:P4").start();
 		assertEquals(7, add("G1:P4", "000042", 3, 4).sum);
 	}
