@@ -93,7 +93,8 @@ public class PathwayXMLConfig {
 		if (processBeanMap.containsKey(process.getCode()))
 			throw new PathwayConfigException(process.getName() + " is duplicate process.");
 		processBeanMap.put(process.getCode(), process);
-		save();
+		if (!save())
+			throw new PathwayConfigException(ErrorCode.getErrorMessage("E0004"));
 	}
 
 	/**
@@ -104,7 +105,8 @@ public class PathwayXMLConfig {
 		if (connectorBeanMap.containsKey(connect.getName()))
 			throw new PathwayConfigException(connect.getName() + " is duplicate connector.");
 		connectorBeanMap.put(connect.getName(), connect);
-		save();
+		if (!save())
+			throw new PathwayConfigException(ErrorCode.getErrorMessage("E0004"));
 	}
 
 	/**
@@ -115,7 +117,8 @@ public class PathwayXMLConfig {
 		if (anchorBeanMap.containsKey(anchor.getName()))
 			throw new PathwayConfigException(anchor.getName() + " is duplicate anchor.");
 		anchorBeanMap.put(anchor.getName(), anchor);
-		save();
+		if (!save())
+			throw new PathwayConfigException(ErrorCode.getErrorMessage("E0004"));
 	}
 
 	public AnchorBean getAnchor(String key) throws PathwayConfigException {
@@ -177,7 +180,7 @@ public class PathwayXMLConfig {
 	/**
 	 * Always reads Constants.PATHWAY_XML, whatever xmlFileName holds.
 	 */
-	public static PathwayXMLConfig load() {
+	public static PathwayXMLConfig load() throws PathwayConfigException {
 		XmlBeanTemplate xmlDBTable = new XmlBeanTemplate(Constants.PATHWAY_XML, PathwayXMLConfig.class);
 		PathwayXMLConfig ret;
 		try {
@@ -202,7 +205,7 @@ public class PathwayXMLConfig {
 				FileUtils.writeStringToFile(new File(Constants.PATHWAY_XML), ret.toString());
 				ret = load();
 			} catch (IOException e1) {
-				new PathwayConfigException(ErrorCode.getErrorMessage("E0004") + e1.getLocalizedMessage());
+				throw new PathwayConfigException(ErrorCode.getErrorMessage("E0004") + e1.getLocalizedMessage());
 			}
 		}
 		return ret;

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +73,22 @@ class PathwayXMLConfigTest {
 		PathwayConfigException unknown = assertThrows(PathwayConfigException.class, () -> again.getAnchor("noAnchor"));
 		assertEquals("Error Code[E2001] : noAnchor anchor 가 pathway.xml 에 없습니다. < anchor 설정 확인요 >", unknown.getMessage());
 		assertEquals("9001", PathwayXMLConfig.load().getProcessBeanMap().get("P1").getPort());
+	}
+
+	@Test
+	void loadAndAddFailWhenPathwayXmlCannotBeWritten() throws Exception {
+		// a folder where pathway.xml belongs: the file can be neither read nor written
+		Path xml = home.resolve("config/pathway.xml");
+		Files.deleteIfExists(xml);
+		Files.createDirectories(xml.resolve("x"));
+		try {
+			assertThrows(PathwayConfigException.class, PathwayXMLConfig::load);
+			PathwayXMLConfig config = new PathwayXMLConfig();
+			config.setXmlDBTable(new XmlBeanTemplate(xml.toString(), PathwayXMLConfig.class));
+			assertThrows(PathwayConfigException.class, () -> config.addAnchor(new AnchorBean("a", "-1", "PlainLog", "demo", "x")));
+		} finally {
+			FileUtils.deleteDirectory(xml.toFile());
+		}
 	}
 
 	@Test
