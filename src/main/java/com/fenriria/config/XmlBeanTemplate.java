@@ -15,6 +15,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reads and writes one object as an EUC-KR encoded XML file, or converts it to and from an XML
  * string.
@@ -65,12 +67,15 @@ public class XmlBeanTemplate {
 				f.delete();
 			outputStream = new FileOutputStream(new File(filename));
 			writer = new OutputStreamWriter(outputStream, Charset.forName("EUC-KR"));
-			writer.write("<?xml version=\"1.0\" encoding=\"ecu-kr\" ?>\r\n");
+			writer.write("<?xml version=\"1.0\" encoding=\"euc-kr\" ?>\r\n");
 			xStream.toXML(object, writer);
 			writer.close();
 			return true;
 		} catch (Exception exp) {
 			return false;
+		} finally {
+			IOUtils.closeQuietly(writer);
+			IOUtils.closeQuietly(outputStream);
 		}
 
 	}
@@ -82,7 +87,11 @@ public class XmlBeanTemplate {
 		InputStream inputStream;
 		inputStream = new FileInputStream(new File(filename));
 		Reader reader = new InputStreamReader(inputStream, Charset.forName("EUC-KR"));
-		return xStream.fromXML(reader);
+		try {
+			return xStream.fromXML(reader);
+		} finally {
+			IOUtils.closeQuietly(reader);
+		}
 	}
 
 	public Object convertBean(String xml) {
@@ -95,7 +104,7 @@ public class XmlBeanTemplate {
 
 	public String toString(Object object) {
 		// Matches save(): the same declaration line comes before the XStream output.
-		return "<?xml version=\"1.0\" encoding=\"ecu-kr\" ?>\r\n" + xStream.toXML(object);
+		return "<?xml version=\"1.0\" encoding=\"euc-kr\" ?>\r\n" + xStream.toXML(object);
 	}
 
 }
