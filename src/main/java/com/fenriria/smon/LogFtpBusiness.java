@@ -12,11 +12,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.mina.core.session.IoSession;
 
 /**
  * filename, bytesOfBlock, input and remaining are set by hskget and read by later get calls, and
- * each hskget replaces them.
+ * each hskget replaces them. The file is closed when the next hskget comes or get reaches its end.
  */
 public class LogFtpBusiness extends SessionEventListsner {
 	private String filename;
@@ -73,6 +74,8 @@ public class LogFtpBusiness extends SessionEventListsner {
 					+ ".log");
 		}
 
+		// The previous download's file is closed before the next one is opened.
+		IOUtils.closeQuietly(input);
 		if (safeName) {
 			try {
 				input = new BufferedInputStream(new FileInputStream(logFile));
@@ -97,6 +100,11 @@ public class LogFtpBusiness extends SessionEventListsner {
 		LogFtp recvftpMsg = (LogFtp) pwyMessage.getPMO();
 		recvftpMsg.header.command = "ack";
 		recvftpMsg.transBytes = 0;
+		// No file was opened by hskget: the download is over at once.
+		if (input == null) {
+			recvftpMsg.header.status = "002";
+			return recvftpMsg;
+		}
 
 		try {
 			System.out.println(" Bef Offset : " + input.available());
@@ -112,6 +120,10 @@ public class LogFtpBusiness extends SessionEventListsner {
 		} catch (IOException e) {
 			e.printStackTrace();
 			recvftpMsg.header.status = "002";
+		}
+		if (recvftpMsg.header.status.equals("002")) {
+			IOUtils.closeQuietly(input);
+			input = null;
 		}
 		return recvftpMsg;
 	}

@@ -2,6 +2,7 @@ package com.fenriria.smon;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenriria.TestHome;
@@ -15,6 +16,7 @@ import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
 import com.fenriria.demo.DemoMessage;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,5 +103,8 @@ class SmonServiceTest {
 		assertTrue(coreSize >= coreBefore, out);
 		assertArrayEquals(Arrays.copyOf(Files.readAllBytes(TestHome.home.resolve("logs/SMON/core/core.log")), coreSize), Files.readAllBytes(TestHome.home.resolve("download-core.log")));
 		assertTrue(out.contains("missing.log -1 0") && out.contains("../core/core.log -1 0") && out.contains("sub/x.log -1 0"), out);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().endsWith("dump-sample.log"), "the downloaded file is still open");
+		}
 	}
 }
