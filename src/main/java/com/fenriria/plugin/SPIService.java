@@ -831,6 +831,7 @@ public class SPIService extends AbstractSPI {
 			ProcessCommand.start(gcd, pcd);
 		} catch (PathwayRunTimeException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -111,9 +111,12 @@ public class ProcessCommand {
         while ((line = reader.readLine()) != null){
             System.out.println(line);
             if(line.contains(serverName)){
+            	reader.close();
+            	p.destroy();
             	return line;
             }
         }
+        reader.close();
         return null;        
     }
 
@@ -241,7 +244,8 @@ public class ProcessCommand {
         if(osName.startsWith("Windows")){
         	String realServiceName = getServiceNameX86(serverName);
         	if(realServiceName != null){
-        		Runtime.getRuntime().exec("taskkill /F /PID " + realServiceName);
+        		// tasklist's columns: the image name in 25 characters, a blank, the PID in 8
+        		Runtime.getRuntime().exec("taskkill /F /PID " + realServiceName.substring(25, 34).trim());
         	}
         }else{
         	String pid = getPID(serverName);
@@ -291,7 +295,7 @@ public class ProcessCommand {
 	  
 	public static void start(String gcdName, String pcdName) {
 		if(alivePCD(gcdName, pcdName))
-			throw new PathwayRunTimeException(gcdName.equals("n/a") ? "" : gcdName+pcdName+" is running already");	
+			throw new PathwayRunTimeException((gcdName.equals("n/a") ? "" : gcdName+":")+pcdName+" is running already");	
 		
 		invoke("run", gcdName, pcdName);
 	}
@@ -306,6 +310,7 @@ public class ProcessCommand {
 			start(gcdName, pcdName);
 		} catch (PathwayRunTimeException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	  
@@ -438,8 +443,10 @@ public class ProcessCommand {
 			Process process = builder.start();
 			process.waitFor();
 			byte[] bo = new byte[200];
-			process.getInputStream().read(bo);
-			String relines = new String(bo);
+			int read = process.getInputStream().read(bo);
+			process.getInputStream().close();
+			process.destroy();
+			String relines = new String(bo, 0, Math.max(read, 0));
 			if(!StringUtils.isEmpty(relines))
 				ret = true;
 			else

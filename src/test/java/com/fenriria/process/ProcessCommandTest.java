@@ -55,17 +55,19 @@ class ProcessCommandTest {
 		TestHome.startEngine();
 
 		// A real Starter ends at the licence check, so a live process is this stand-in: a class of
-		// the same name whose main only waits (until its stdin closes, i.e. until this JVM ends).
+		// the same name whose main only waits (until its stdin closes, i.e. until this JVM ends);
+		// with -Dslow=true it takes 20 s to end once asked to.
 		standInClasses = TestHome.home.resolve("standin");
 		Path source = standInClasses.resolve("com/fenriria/booster/Starter.java");
 		Files.createDirectories(source.getParent());
-		Files.write(source, "package com.fenriria.booster; public class Starter { public static void main(String[] a) throws Exception { System.in.read(); } }".getBytes());
+		Files.write(source, "package com.fenriria.booster; public class Starter { public static void main(String[] a) throws Exception { if (Boolean.getBoolean(\"slow\")) Runtime.getRuntime().addShutdownHook(new Thread(() -> { try { Thread.sleep(20000); } catch (InterruptedException e) { } })); System.in.read(); } }".getBytes());
 		assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", standInClasses.toString(), source.toString()));
 	}
 
 	/** A stand-in Starter JVM for gcd:pcd (gcd null: no -DGCD), returned once jvmstat lists it. */
-	Process standIn(String gcd, String pcd) throws Exception {
+	Process standIn(String gcd, String pcd, String... jvmArgs) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-DPCD=" + pcd, "-cp", standInClasses.toString(), "com.fenriria.booster.Starter"));
+		command.addAll(1, Arrays.asList(jvmArgs));
 		if (gcd != null) {
 			command.add(1, "-DGCD=" + gcd);
 		}
@@ -121,6 +123,12 @@ class ProcessCommandTest {
 
 		ProcessCommand.restart(H, "P3");
 		TestHome.waitFor("logs/" + H + "/P3/core/core.log", "License check failed", 60000);
+	}
+
+	@Test
+	void restartFailsWhileTheKilledProcessIsStillEnding() throws Exception {
+		standIn(H, "P4", "-Dslow=true");
+		assertThrows(PathwayRunTimeException.class, () -> ProcessCommand.restart(H, "P4"));
 	}
 
 	@Test
