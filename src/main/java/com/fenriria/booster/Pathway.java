@@ -2,6 +2,7 @@ package com.fenriria.booster;
 
 import com.fenriria.plugin.APIService;
 import com.fenriria.plugin.SPIService;
+import com.fenriria.sdk.exception.PathwayRunTimeException;
 
 public class Pathway extends AbstractPathway {
 	private static Pathway instance = null;
@@ -34,8 +35,8 @@ public class Pathway extends AbstractPathway {
 	}
 
 	/**
-	 * If booting throws, the error is printed and null is returned, so the next call tries to boot
-	 * again.
+	 * If booting throws, the error is printed and thrown on as the cause of a
+	 * PathwayRunTimeException; the instance stays null, so the next call tries to boot again.
 	 */
 	public static Pathway getInstance() {
 		if (instance == null) {
@@ -46,6 +47,7 @@ public class Pathway extends AbstractPathway {
 					} catch (Exception e) {
 						System.out.println(e.getLocalizedMessage());
 						e.printStackTrace();
+						throw new PathwayRunTimeException(e.getLocalizedMessage(), e);
 					}
 				}
 			}

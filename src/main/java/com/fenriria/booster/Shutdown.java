@@ -5,12 +5,15 @@ import com.fenriria.pathlog.CoreLog;
 import com.fenriria.smon.SmonMessage;
 
 /**
- * JVM shutdown hook registered during booting. It repeats AbstractPathway.shutdown.
+ * JVM shutdown hook registered during booting. It repeats AbstractPathway.shutdown, unless that has
+ * already closed the context.
  */
 public class Shutdown extends Thread {
 
 	@Override
 	public void run() {
+		if (!Pathway.getInstance().getAnnoCtx().isActive())
+			return;
 		CoreLog.info(System.getProperty("GCD") + ":" + System.getProperty("PCD") + " " + " Process Shutdown");
 		// SMON and EXP processes do not notify smon. A failed notify still lets the pool and
 		// context be released.

@@ -113,7 +113,7 @@ public class TcpServerHandler extends IoHandlerAdapter {
         emptyValues.setThreadsMaxUsage(valArray[6]);
 
         if(server.getAttr().getCode().startsWith("M07"))
-            System.err.println("=======================================================> " + server.getAcceptor().getStatistics().getReadMessagesThroughput() + "    " + server.getAcceptor().getStatistics().getWrittenMessagesThroughput());
+            CoreLog.debug("=======================================================> " + server.getAcceptor().getStatistics().getReadMessagesThroughput() + "    " + server.getAcceptor().getStatistics().getWrittenMessagesThroughput());
         emptyValues.setRequestedMsg(server.getRequestedMsg());
         emptyValues.setRequestedMaxMsg(server.getRequestedMaxMsg());
         emptyValues.setReplyedMsg(server.getReplyedMsg());
