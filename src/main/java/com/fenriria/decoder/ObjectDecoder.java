@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Arrays;
 
+import org.apache.mina.core.buffer.BufferDataException;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
@@ -22,6 +23,20 @@ public class ObjectDecoder extends BaseDecoder {
     private final byte objectPreFix[] = { 'P', 'a', 't', 'h', 'm', 'o', 'n', };
     private byte preFix[] = new byte[objectPreFix.length];
     private boolean client = false;
+
+    /**
+     * Resolves only the classes of the objects the programs send one another (java.lang,
+     * java.util, java.math, com.fenriria and com.pwy); a received object of any other class fails
+     * to decode, as one of an unknown class does.
+     */
+    private final ClassLoader acceptedClasses = new ClassLoader(Thread.currentThread().getContextClassLoader()) {
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.matches("(java\\.(lang|util|math)|com\\.(fenriria|pwy)(\\.\\w+)*)\\.[\\w$]+"))
+                throw new ClassNotFoundException(name + " is not accepted");
+            return super.loadClass(name, resolve);
+        }
+    };
 
     public ObjectDecoder(String name, boolean client) {
         this.name = name;
@@ -62,6 +77,8 @@ public class ObjectDecoder extends BaseDecoder {
         }
 
         int objSize = in.getInt();
+        if (objSize < 0 || objSize > maxObjectSize)
+            throw new BufferDataException("object size " + objSize + " is out of 0.." + maxObjectSize);
         if (in.remaining() < objSize) {
             in.reset();
             return MessageDecoderResult.NEED_DATA;
@@ -76,7 +93,7 @@ public class ObjectDecoder extends BaseDecoder {
         remakeIoBuffer.flip();
 
         try {
-            Object pmsg = remakeIoBuffer.duplicate().getObject();
+            Object pmsg = remakeIoBuffer.duplicate().getObject(acceptedClasses);
 
             PathwayMessage pathwayMessage = new PathwayMessage(pmsg);
             pathwayMessage.setTraceNumber((String) session.getAttribute("TraceNumber"));
