@@ -71,8 +71,10 @@ public class ObjectDecoder extends BaseDecoder {
     MessageDecoderResult decode(IoSession session, IoBuffer in, ProtocolDecoderOutput out)
             throws Exception {
 
+        // Waiting for more data, the buffer goes back to the prefix while the session keeps the
+        // trace number, as PMODecoder leaves it.
         if (in.remaining() < 4) {
-            in.reset();
+            in.position(in.position() - objectPreFix.length);
             return MessageDecoderResult.NEED_DATA;
         }
 
@@ -80,7 +82,7 @@ public class ObjectDecoder extends BaseDecoder {
         if (objSize < 0 || objSize > maxObjectSize)
             throw new BufferDataException("object size " + objSize + " is out of 0.." + maxObjectSize);
         if (in.remaining() < objSize) {
-            in.reset();
+            in.position(in.position() - 4 - objectPreFix.length);
             return MessageDecoderResult.NEED_DATA;
         }
 

@@ -253,17 +253,20 @@ public class DumpFilter  extends LoggingFilter {
 		dup.flip();
 		if (isTcpServer)
 		{
-			if (isLocalSession)
+			if (isLocalSession && session.getAttribute("TraceNumber") == null)
 			{//如果是本地session, 获取过来的trace_number
 				// Local peers send an 11-byte trace number first. A 30-byte message gives 11 bytes
-				// of trace and a 19-byte body. Fewer than 11 bytes throws on this get.
+				// of trace and a 19-byte body. Fewer than 11 bytes throws on this get. While the
+				// decoder holds part of a message it keeps the session's TraceNumber, and the rest
+				// of the message comes without one.
 				traceNumber = new byte[11];
 				dup.get(traceNumber);
 				bt = new byte[dup.remaining()];
 				dup.get(bt);
 				System.out.println(new String(bt));
 			} else {
-				// Remote peers get a new trace number, and the whole payload is the body.
+				// Remote peers, and the rest of a local peer's message, get a new trace number, and
+				// the whole payload is the body.
 				traceNumber = Pathway.getSPI().getNewTraceNumber(pcode).getBytes();
 				bt = new byte[dup.remaining()];
 				dup.get(bt);

@@ -17,13 +17,17 @@ import com.fenriria.sdk.exception.PathwayConfigException;
 import com.pwy.explorer.monitor.MonitoringValues;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -133,6 +137,30 @@ class CallsTest {
 		assertTrue(console.toString().split("Connector.javainputClosed", -1).length <= 3, "the closed connection spins");
 		Pathway.getSPI().getTcpServer("G1:P4").start();
 		assertEquals(7, add("G1:P4", "000042", 3, 4).sum);
+	}
+
+	@Test
+	void aRequestArrivingInTwoReadsIsAnswered() throws Exception {
+		DemoMessage reply = DemoMessage.of("D100", "000051", 4, 5, 0);
+		reply.sum = 9;
+		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(Pathway.getSPI().getProcessBean("P1").getPort()))) {
+			socket.setSoTimeout(5000);
+			sendInTwoReads(socket, DemoMessage.of("D100", "000051", 4, 5, 0).toMessage(), reply.toMessage());
+			sendInTwoReads(socket, object("hello"), object("HELLO"));
+		}
+	}
+
+	private static void sendInTwoReads(Socket socket, byte[] request, byte[] reply) throws Exception {
+		OutputStream out = socket.getOutputStream();
+		out.write(("T1 -0000051" + new String(request, 0, request.length / 2, "ISO-8859-1")).getBytes("ISO-8859-1"));
+		Thread.sleep(500);
+		out.write(request, request.length / 2, request.length - request.length / 2);
+		assertEquals(Arrays.toString(reply), Arrays.toString(socket.getInputStream().readNBytes(reply.length)));
+	}
+
+	private static byte[] object(String text) {
+		IoBuffer buf = IoBuffer.allocate(64).setAutoExpand(true).put("Pathmon".getBytes()).putObject(text).flip();
+		return Arrays.copyOf(buf.array(), buf.limit());
 	}
 
 	@Test
