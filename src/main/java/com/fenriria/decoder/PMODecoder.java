@@ -55,9 +55,8 @@ public class PMODecoder extends BaseDecoder {
             ((TopMessage) pmo).createPMO(inbyte);
             ret = (pmo.acceptable()) ? MessageDecoderResult.OK : MessageDecoderResult.NOT_OK;
         } catch (PathwayMessageFieldException fieldExpceptioon) {
+            // Not this message type: MasterDecoder.findPmoDecoder asks the next decoder.
             ret = MessageDecoderResult.NOT_OK;
-            if (getNextDecoder() != null)
-                ret = decodable(session, in);
         } catch (DecoderNeedDataException needDataException) {
             ret = MessageDecoderResult.NEED_DATA;
             if (getNextDecoder() != null)
@@ -81,10 +80,13 @@ public class PMODecoder extends BaseDecoder {
                 TopMessage includeHeaderPMO = (TopMessage) Pathway.getSPI().getIndexPSO()
                         .getPMO(this.serviceDir, msgNo);
 
-                if (includeHeaderPMO == null)
+                if (includeHeaderPMO == null) {
                     CoreLog.error("No availabile jars in " + this.serviceDir
                             + ", forgot upload ?, msgno = [" + msgNo + "]");
-                else {
+                    // No message can be built: its bytes are skipped, as when a field fails below.
+                    in.position(in.limit());
+                    return MessageDecoderResult.NOT_OK;
+                } else {
                     p_message = createInnerMessage(in, includeHeaderPMO, session.getId());
                     p_message.setTraceNumber((String) session.getAttribute("TraceNumber"));
                     p_message.setMsgNo(this.msgNo);
