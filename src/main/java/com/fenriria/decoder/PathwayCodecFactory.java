@@ -56,6 +56,7 @@ public class PathwayCodecFactory implements ProtocolCodecFactory {
                 // MsgType 별 PMO Decoder를 묶은 MasterDecoder를 등록
                 decoder.addMessageDecoder(new MasterDecoder(this.gcode, this.pcode,
                         this.serviceDir));
+                session.setAttribute("_DECODER_", decoder);
             }
         }
         return decoder;

@@ -40,8 +40,8 @@ public class PathwayEncoder implements ProtocolEncoder {
         out.write(buffer);
         
         WriteFuture future = out.flush();
-        while(!future.isWritten()) {
-            // 송신이 끝날 때까지 대기
+        while(!future.isDone()) {
+            // 송신이 끝나거나 실패할 때까지 대기
             Thread.yield();
         }
         CoreLog.debug(String.format("%s at %s(hashCode->%d, lineNumber->%d)", "인코더 및 송신완료", this.getClass().getName(), this.hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));
