@@ -25,11 +25,12 @@ public class SessionEventFilter  extends CommonEventFilter {
         List<SessionEventListsner> tempSessionEventListsnerList = null;
         synchronized (this) {
             if (sessionEventListsnerList.size() == 0) {
-                // Returns without event.fire(), so with no listeners the event is not passed on.
-                return;
+                // No listener to call, but the event is still passed on below.
+                tempSessionEventListsnerList = new ArrayList<>();
+            } else {
+                tempSessionEventListsnerList = (List<SessionEventListsner>) sessionEventListsnerList
+                        .clone();
             }
-            tempSessionEventListsnerList = (List<SessionEventListsner>) sessionEventListsnerList
-                    .clone();
         }
 
         for (Iterator iterator = tempSessionEventListsnerList.iterator(); iterator

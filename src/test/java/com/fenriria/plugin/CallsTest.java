@@ -13,6 +13,7 @@ import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
 import com.fenriria.demo.DemoMessage;
 import com.fenriria.demo.PlainBusiness;
+import com.fenriria.filter.SessionEventFilter;
 import com.fenriria.sdk.exception.PathwayConfigException;
 import com.pwy.explorer.monitor.MonitoringValues;
 
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -28,6 +30,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -161,6 +166,20 @@ class CallsTest {
 	private static byte[] object(String text) {
 		IoBuffer buf = IoBuffer.allocate(64).setAutoExpand(true).put("Pathmon".getBytes()).putObject(text).flip();
 		return Arrays.copyOf(buf.array(), buf.limit());
+	}
+
+	@Test
+	void aSessionEventFilterWithoutListenersPassesEventsOn() {
+		List<Object> received = new ArrayList<Object>();
+		DummySession session = new DummySession();
+		session.getFilterChain().addLast("sessionEvent", new SessionEventFilter());
+		session.setHandler(new IoHandlerAdapter() {
+			public void messageReceived(IoSession s, Object message) {
+				received.add(message);
+			}
+		});
+		session.getFilterChain().fireMessageReceived("hello");
+		assertEquals(List.of("hello"), received);
 	}
 
 	@Test
