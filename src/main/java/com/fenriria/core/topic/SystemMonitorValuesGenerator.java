@@ -14,7 +14,7 @@ import javax.management.openmbean.CompositeDataSupport;
  */
 public class SystemMonitorValuesGenerator {
 	
-	private static SystemMonitorValuesGenerator instance = null;
+	private static volatile SystemMonitorValuesGenerator instance = null;
 
 	private String PROCESS_CPU_TIME = "ProcessCpuTime";
 	private String CPU_OBJECT_NAME_ATTRIBUTE = "java.lang:type=OperatingSystem";

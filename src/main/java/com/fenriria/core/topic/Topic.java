@@ -7,10 +7,10 @@ import com.google.common.cache.RemovalNotification;
 import com.fenriria.pathlog.CoreLog;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,13 +73,17 @@ public class Topic {
         }
     }
 
-    public void insert(String topic, Long sessionKey) {
+    /**
+     * Synchronized, so two sessions subscribing to a new topic share one list. The list is copied
+     * on write, so NotifyTopicToExplorer can walk it while sessions come and go.
+     */
+    public synchronized void insert(String topic, Long sessionKey) {
 
         List<Long> member = select(topic);
         if (member != null) {
             member.add(sessionKey);
         } else {
-            member = new ArrayList<>();
+            member = new CopyOnWriteArrayList<>();
             member.add(sessionKey);
             cache.put(topic, member);
         }
