@@ -11,6 +11,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.IoFilter.NextFilter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderAdapter;
@@ -116,7 +117,7 @@ public class XmlDecoder extends MessageDecoderAdapter {
                 // kept byte for byte.
                 boolean isWhite = txt == null || StringUtil.isWhitespace(txt);
                 if (!isWhite) {
-                    buf.append(txt);
+                    buf.append(txt.replace("&", "&amp;").replace("<", "&lt;"));
                 } else {
                     buf.append(SystemUtils.LINE_TERM);
                 }
@@ -141,7 +142,7 @@ public class XmlDecoder extends MessageDecoderAdapter {
 
     /**
      * Writes attributes with single quotes and local names. For example, id=1 and type=a give "
-     * id='1' type='a'". Values are appended as the reader returns them.
+     * id='1' type='a'". Values are escaped for the single quotes.
      */
     public static String readAttributes(XMLStreamReader xmlRdr) {
         StringBuffer buf = new StringBuffer();
@@ -149,6 +150,7 @@ public class XmlDecoder extends MessageDecoderAdapter {
         for (int i=0; i<attrCnt; i++) {
             String name = xmlRdr.getAttributeLocalName(i);
             String value = xmlRdr.getAttributeValue(i);
+            value = value.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
             buf.append(new StringBuilder( " " ).append( name ).append( '=' ).append("'"+value+"'"));
         }
         return buf.toString();
@@ -162,8 +164,8 @@ public class XmlDecoder extends MessageDecoderAdapter {
     public static void main(String[] args) throws Exception {
 
         InputStream xmlStream = new FileInputStream("c:\\pom.xml");
-        byte[] targetArray = new byte[xmlStream.available()];
-        xmlStream.read(targetArray);
+        byte[] targetArray = xmlStream.readAllBytes();
+        xmlStream.close();
         IoBuffer in = IoBuffer.wrap(targetArray);
         XmlDecoder decoder = new XmlDecoder();
         String ret = decoder.decodable(null, in) == MessageDecoderResult.OK ? "ok" : "not ok";
@@ -171,7 +173,15 @@ public class XmlDecoder extends MessageDecoderAdapter {
         // decodable read from this same buffer, so rewind before decode.
         in.position(0);
         if (ret.equals("ok")) {
-            decoder.decode(null, in, null);
+            // The rebuilt element is printed.
+            decoder.decode(null, in, new ProtocolDecoderOutput() {
+                public void write(Object message) {
+                    System.out.println(message);
+                }
+
+                public void flush(NextFilter nextFilter, IoSession session) {
+                }
+            });
         }
     }
 
