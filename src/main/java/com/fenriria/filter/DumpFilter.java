@@ -404,6 +404,8 @@ public class DumpFilter  extends LoggingFilter {
 	  public void setMessageSentLogLevel( LogLevel level )
 	  {
 	    this.messageSentLevel = level;
+	    // messageSent is not overridden here, so LoggingFilter's own level must be set too.
+	    super.setMessageSentLogLevel( level );
 	  }
 
 	  /**

@@ -402,6 +402,8 @@ public class Connector implements IoHandler {
 
         ReadFuture readFuture = session.read();
         readFuture.awaitUninterruptibly(readTimeoutMs, TimeUnit.MILLISECONDS);
+        // Replied or not, later unsolicited messages go to messageReceived again.
+        session.getConfig().setUseReadOperation(false);
         if (readFuture.getException() != null) {
             session.getConfig().setUseReadOperation(false);
             throw new RuntimeException(readFuture.getException().getLocalizedMessage());

@@ -71,6 +71,7 @@ public class AsyncQueue<K, V>{
 	 * values are Strings equal to the unique key.
 	 */
 	public void insert(final Connector tcpClient, final String roomNumber, final PathwayMessage resultSet) {
+		Queue<V> room;
 		// timeout 방에 들었는지 확인
 		if (timeOutRoom.asMap().containsKey(roomNumber)) {
 			// The caller has already given up on this key. The late reply goes to SAF under the
@@ -82,21 +83,24 @@ public class AsyncQueue<K, V>{
 			long current_time = curPathwayMessage.getCreatedTtime();
 			// Example: a request at 10:00:00.000 and a reply at 10:00:01.250 give a gap of 1250.
 			long gap = current_time - created_time;	
-			String msg = new StringBuilder("요청시간 : ").append(df.format(created_time))
+			String msg;
+			synchronized (df) { // SimpleDateFormat is not thread-safe
+				msg = new StringBuilder("요청시간 : ").append(df.format(created_time))
 						 .append(" 응답시간:").append(df.format(current_time))
 						 .append(" 경과시간(ms) : ").append(String.format("%04d",gap)).toString();
+			}
 
 			// 타임아웃 후 수신된 응답은 SAF 처리
 			Pathway.getSPI().getIndexPSO().safExecute( new StringBuilder().append(oldPathwayMessage.getGcd()).append(":").append(oldPathwayMessage.getPcd()).toString(),
 						curPathwayMessage);
 			return;
-		} else if(!waitingRomm.containsKey(roomNumber)) {
+		} else if((room = waitingRomm.get(roomNumber)) == null) {
 			Logger.getLogger("com.netstar.core").error("원격지로 부터 요청되지 않은 데이타가 수신 되었습니다 ");
 			return;
 		}
 		// The queue holds one element. ArrayBlockingQueue.add throws IllegalStateException if a
 		// second reply comes before the first is taken.
-		waitingRomm.get(roomNumber).add((V) resultSet);
+		room.add((V) resultSet);
 	}
 	
 	/**
@@ -118,8 +122,7 @@ public class AsyncQueue<K, V>{
 	 * its request time and gcd:pcd.
 	 */
 	public void selectCommit(K roomNumber,boolean timeout){	
-		waitingRomm.remove(roomNumber);
-		
+		// The key enters timeOutRoom before it leaves waitingRomm, so a reply in between is found.
 		if(timeout){
 			Logger.getLogger("com.netstar.dump").debug("Timeout Room으로 삽입 키값은 "+roomNumber +" 입니다");
 			timeOutRoom.put(roomNumber, (V)"Timeout");
@@ -127,6 +130,7 @@ public class AsyncQueue<K, V>{
 		} else {
 			writtenPathwayMessageCache.asMap().remove(roomNumber); // 기록 삭제
 		}
+		waitingRomm.remove(roomNumber);
 	}	
 	
 	/**
