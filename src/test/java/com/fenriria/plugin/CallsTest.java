@@ -15,18 +15,27 @@ import com.fenriria.demo.DemoBusiness;
 import com.fenriria.demo.DemoHeader;
 import com.fenriria.demo.DemoMessage;
 import com.fenriria.demo.PlainBusiness;
+import com.fenriria.filter.SessionEventFilter;
 import com.fenriria.pathlog.LogMessage;
 import com.fenriria.sdk.exception.PathwayConfigException;
 import com.pwy.explorer.monitor.MonitoringValues;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -152,6 +161,44 @@ class CallsTest {
 		Pathway.getSPI().createProcess(noAnchor);
 		Pathway.getSPI().startProcess(noAnchor);
 		assertNull(Pathway.getSPI().getTcpServer("G1:P9"));
+	}
+
+	@Test
+	void aRequestArrivingInTwoReadsIsAnswered() throws Exception {
+		DemoMessage reply = DemoMessage.of("D100", "000051", 4, 5, 0);
+		reply.sum = 9;
+		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(Pathway.getSPI().getProcessBean("P1").getPort()))) {
+			socket.setSoTimeout(5000);
+			sendInTwoReads(socket, DemoMessage.of("D100", "000051", 4, 5, 0).toMessage(), reply.toMessage());
+			sendInTwoReads(socket, object("hello"), object("HELLO"));
+		}
+	}
+
+	private static void sendInTwoReads(Socket socket, byte[] request, byte[] reply) throws Exception {
+		OutputStream out = socket.getOutputStream();
+		out.write(("T1 -0000051" + new String(request, 0, request.length / 2, "ISO-8859-1")).getBytes("ISO-8859-1"));
+		Thread.sleep(500);
+		out.write(request, request.length / 2, request.length - request.length / 2);
+		assertEquals(Arrays.toString(reply), Arrays.toString(socket.getInputStream().readNBytes(reply.length)));
+	}
+
+	private static byte[] object(String text) {
+		IoBuffer buf = IoBuffer.allocate(64).setAutoExpand(true).put("Pathmon".getBytes()).putObject(text).flip();
+		return Arrays.copyOf(buf.array(), buf.limit());
+	}
+
+	@Test
+	void aSessionEventFilterWithoutListenersPassesEventsOn() {
+		List<Object> received = new ArrayList<Object>();
+		DummySession session = new DummySession();
+		session.getFilterChain().addLast("sessionEvent", new SessionEventFilter());
+		session.setHandler(new IoHandlerAdapter() {
+			public void messageReceived(IoSession s, Object message) {
+				received.add(message);
+			}
+		});
+		session.getFilterChain().fireMessageReceived("hello");
+		assertEquals(List.of("hello"), received);
 	}
 
 	@Test
