@@ -27,13 +27,14 @@ public class ObjectDecoder extends BaseDecoder {
     /**
      * Resolves only the classes of the objects the programs send one another (java.lang,
      * java.util, java.math, com.fenriria and com.pwy); a received object of any other class fails
-     * to decode, as one of an unknown class does.
+     * to decode, as one of an unknown class does. The refusal is a SecurityException, as the
+     * buffer's reader would resolve a class that is not found here elsewhere.
      */
     private final ClassLoader acceptedClasses = new ClassLoader(Thread.currentThread().getContextClassLoader()) {
         @Override
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
             if (!name.matches("(java\\.(lang|util|math)|com\\.(fenriria|pwy)(\\.\\w+)*)\\.[\\w$]+"))
-                throw new ClassNotFoundException(name + " is not accepted");
+                throw new SecurityException(name + " is not accepted");
             return super.loadClass(name, resolve);
         }
     };
@@ -102,7 +103,7 @@ public class ObjectDecoder extends BaseDecoder {
             pathwayMessage.setSessionID(session.getId());
             session.setAttribute("Decoding...", -1);
             out.write(pathwayMessage);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | SecurityException e) {
             e.getMessage();
             CoreLog.fatal(e.getMessage());
         }

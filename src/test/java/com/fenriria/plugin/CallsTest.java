@@ -21,6 +21,7 @@ import com.fenriria.sdk.exception.PathwayConfigException;
 import com.pwy.explorer.monitor.MonitoringValues;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -182,9 +183,17 @@ class CallsTest {
 		assertEquals(Arrays.toString(reply), Arrays.toString(socket.getInputStream().readNBytes(reply.length)));
 	}
 
-	private static byte[] object(String text) {
+	private static byte[] object(Object text) {
 		IoBuffer buf = IoBuffer.allocate(64).setAutoExpand(true).put("Pathmon".getBytes()).putObject(text).flip();
 		return Arrays.copyOf(buf.array(), buf.limit());
+	}
+
+	@Test
+	void anObjectOfAClassTheProgramsDoNotSendIsRefused() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(Pathway.getSPI().getProcessBean("P1").getPort()))) {
+			socket.getOutputStream().write(("T1 -0000061" + new String(object(new File[0]), "ISO-8859-1")).getBytes("ISO-8859-1"));
+			TestHome.waitFor("logs/T1/core/core.log", "java.io.File is not accepted", 5000);
+		}
 	}
 
 	@Test
