@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.apache.mina.core.buffer.BufferDataException;
 import org.apache.mina.core.buffer.IoBuffer;
@@ -24,6 +25,8 @@ public class ObjectDecoder extends BaseDecoder {
     private byte preFix[] = new byte[objectPreFix.length];
     private boolean client = false;
 
+    private static final Pattern ACCEPTED_CLASS_NAME = Pattern.compile("(java\\.(lang|util|math)|com\\.(fenriria|pwy)(\\.\\w+)*)\\.[\\w$]+");
+
     /**
      * Resolves only the classes of the objects the programs send one another (java.lang,
      * java.util, java.math, com.fenriria and com.pwy); a received object of any other class fails
@@ -33,7 +36,7 @@ public class ObjectDecoder extends BaseDecoder {
     private final ClassLoader acceptedClasses = new ClassLoader(Thread.currentThread().getContextClassLoader()) {
         @Override
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!name.matches("(java\\.(lang|util|math)|com\\.(fenriria|pwy)(\\.\\w+)*)\\.[\\w$]+"))
+            if (!ACCEPTED_CLASS_NAME.matcher(name).matches())
                 throw new SecurityException(name + " is not accepted");
             return super.loadClass(name, resolve);
         }
