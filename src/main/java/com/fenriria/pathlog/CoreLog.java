@@ -60,14 +60,14 @@ public class CoreLog {
 	 * Core Logger for Development - with LocationInfo reference 
 	 * : logs "class/method:line message" at INFO level
 	 * 
-	 * @param en
-	 * @param args
+	 * @param location
+	 * @param message
 	 */
-	public static void dev(LocationInfo en, String args) {
+	public static void dev(LocationInfo location, String message) {
 		// Produces "class/method:line message" at INFO, for example "Foo/bar:42 started"; a null
-		// args is appended as the text "null".
-		CoreLog.info(new StringBuilder(String.valueOf(en.getClassName())).append("/").append(en.getMethodName()).append(":")
-				.append(en.getLineNumber()).append(" ").append(args).toString());
+		// message is appended as the text "null".
+		CoreLog.info(new StringBuilder(String.valueOf(location.getClassName())).append("/").append(location.getMethodName()).append(":")
+				.append(location.getLineNumber()).append(" ").append(message).toString());
 	}
 
 	/**

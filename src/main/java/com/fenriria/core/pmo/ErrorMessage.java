@@ -18,9 +18,9 @@ public enum ErrorMessage {
 	 * Maps a code string to its constant. Any string that is not a constant name, null included,
 	 * gives UNKNOWN instead of throwing.
 	 */
-	public static ErrorMessage find(String msgNo) {
+	public static ErrorMessage find(String code) {
 		try {
-			return valueOf(msgNo);
+			return valueOf(code);
 		} catch (Exception e) {
 			return UNKNOWN;
 		}

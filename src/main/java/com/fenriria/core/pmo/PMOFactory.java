@@ -72,7 +72,6 @@ public class PMOFactory<E>
 
 				// embedded message 처리 루틴 추가
 				Field field = bean.getClass().getDeclaredField(member);
-				PathwayMessageField attr = field.getAnnotation(PathwayMessageField.class);
 
 				// A length of -1 means the member has no PathwayMessageField annotation, or is an
 				// attach field whose size method failed. Only an embedded message is handled here.
@@ -218,8 +217,7 @@ public class PMOFactory<E>
 
 			if (length == -1)
 			{
-				TopMessage embbeded = getEmbbededMessage(bean, field, member);
-				return embbeded;
+				return getEmbbededMessage(bean, field, member);
 			}
 
 		} catch (SecurityException | NoSuchFieldException | IllegalArgumentException | IllegalAccessException | NoSuchMethodException
@@ -456,7 +454,7 @@ public class PMOFactory<E>
 
 	}
 
-	public byte[] convertToPlanMessage(E bean) throws PathwayMessageFormatException
+	public byte[] convertToPlainMessage(E bean) throws PathwayMessageFormatException
 	{
 		// The buffer grows automatically, so 100 is only the starting capacity.
 		IoBuffer buf = IoBuffer.allocate(100);
@@ -521,7 +519,6 @@ public class PMOFactory<E>
 		IoBuffer buf = IoBuffer.allocate(100);
 		buf.setAutoExpand(true);
 
-		StringBuffer buffer = new StringBuffer();
 		int length;
 		String member = "";
 		String ErrorCD = "E1001";
@@ -618,9 +615,6 @@ public class PMOFactory<E>
 		{
 			Field field = bean.getClass().getDeclaredField(member);
 			field.setAccessible(true);
-			PathwayMessageField attr = field.getAnnotation(PathwayMessageField.class);
-			boolean dynamic = attr != null && !attr.depends().endsWith("N/A");
-			dynamic = dynamic || attr != null && attr.attach();
 
 			if (field.getType() == String.class)
 			{
@@ -661,7 +655,7 @@ public class PMOFactory<E>
 		return "String";
 	}
 
-	public String getFieldCommand(E bean, String fldName) throws NoSuchFieldException, SecurityException
+	public String getFieldComment(E bean, String fldName) throws NoSuchFieldException, SecurityException
 	{
 		Field field = bean.getClass().getDeclaredField(fldName);
 
@@ -854,7 +848,6 @@ public class PMOFactory<E>
 		field.setAccessible(true);
 		// Types not listed below are left unset without any error.
 		Class objClass = field.getType();
-		PathwayMessageField pmoAttr = field.getAnnotation(PathwayMessageField.class);
 
 		if (short.class.equals(objClass))
 		{
@@ -929,11 +922,9 @@ public class PMOFactory<E>
 			if (bytes == null)
 			{
 				Method method = bean.getClass().getMethod("getNextDynamicFieldSize");
-				Integer ret;
 				try
 				{
-					ret = (Integer) method.invoke(bean);
-					return ret;
+					return (Integer) method.invoke(bean);
 				} catch (Exception e)
 				{
 					return -1;
@@ -944,12 +935,11 @@ public class PMOFactory<E>
 		}
 
 		String fieldTypeName = field.getType().getName();
-		int sizeLength = fieldTypeName.equals("short") ? 2
+		return fieldTypeName.equals("short") ? 2
 				: fieldTypeName.equals("int") ? 4
 						: fieldTypeName.equals("long") ? 8
 								: fieldTypeName.equals("float") ? 4
 										: fieldTypeName.equals("double") ? 8 : attr.length();
-		return sizeLength;
 	}
 
 	/**
@@ -1090,7 +1080,6 @@ public class PMOFactory<E>
 		
 		// No member is expected to be named "N/A", so the walk runs to the end and returns the
 		// total size.
-		int size = this.getByteBufferPosition(bean, "N/A");
-		return size;
+		return this.getByteBufferPosition(bean, "N/A");
 	}
 }

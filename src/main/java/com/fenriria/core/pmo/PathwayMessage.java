@@ -23,7 +23,7 @@ public class PathwayMessage  implements Serializable{
 	
 	private UNIT unit = UNIT.PMO;
 	
-	private long createdTtime;
+	private long createdTime;
 	
 	// PMO 방식이 아닌경우 인코더와 디코더 사이에서만 사용되어질 공통 오브젝트, Encoder <-> ObjectSessionHandler <-> Decoder 간
 	private Object objMessage;
@@ -41,7 +41,7 @@ public class PathwayMessage  implements Serializable{
 		if(_pmo instanceof HeaderTopMessage){
 			msgNo = (((HeaderTopMessage)_pmo).getMsgNo());
 		}
-		createdTtime = System.currentTimeMillis();
+		createdTime = System.currentTimeMillis();
 		// Both values are read from system properties when the message is built, and stay null if
 		// the property is unset.
 		this.gcd = System.getProperty("GCD");// Gateway Connection Driver
@@ -55,7 +55,7 @@ public class PathwayMessage  implements Serializable{
 	public PathwayMessage(String msgNo, TopMessage _pmo) {
 		this.msgNo = msgNo;
 		pmo = _pmo;	
-		createdTtime = System.currentTimeMillis();
+		createdTime = System.currentTimeMillis();
 		this.gcd = System.getProperty("GCD");// Gateway Connection Driver
 		this.pcd =  System.getProperty("PCD");// Peer Connection Driver
 	}
@@ -67,7 +67,7 @@ public class PathwayMessage  implements Serializable{
 	public PathwayMessage(Object objMessage) {
 		this.objMessage = objMessage;
 		this.unit = UNIT.OBJECT;
-		createdTtime = System.currentTimeMillis();
+		createdTime = System.currentTimeMillis();
 		this.gcd = System.getProperty("GCD");// Gateway Connection Driver
 		this.pcd =  System.getProperty("PCD");// Peer Connection Driver
 	}
@@ -169,7 +169,7 @@ public class PathwayMessage  implements Serializable{
 		return getPMO().getFormattedField(member);
 	}
 	
-	public long getCreatedTtime() {
-		return createdTtime;
+	public long getCreatedTime() {
+		return createdTime;
 	}
 }

@@ -157,7 +157,6 @@ public abstract class TopMessage implements Serializable {
 
 	
 	public void createPMO(byte[] ba) throws PathwayMessageFieldException, DecoderNeedDataException {
-		boolean ret = false;		
 		// wrap shares the array without copying it. Changes to ba during creation are seen by the
 		// buffer.
 		ByteBuffer bb = ByteBuffer.wrap(ba);				
@@ -169,7 +168,7 @@ public abstract class TopMessage implements Serializable {
 	}
 
 	public byte[] toMessage() throws Exception {
-		return factory.convertToPlanMessage(this);
+		return factory.convertToPlainMessage(this);
 	}
 
 	public IoBuffer toIoBuffer() throws Exception {
@@ -182,8 +181,8 @@ public abstract class TopMessage implements Serializable {
 	}
 	
 	
-	public String getFieldCommand(String member) throws NoSuchFieldException, SecurityException {
-		return factory.getFieldCommand(this, member);
+	public String getFieldComment(String member) throws NoSuchFieldException, SecurityException {
+		return factory.getFieldComment(this, member);
 	}
 	
 	
@@ -239,7 +238,6 @@ public abstract class TopMessage implements Serializable {
 			if (embeddedMessage != null)
 			{
 				fields[k].setAccessible(true);
-				TopMessage embbed = (TopMessage) fields[k].get(this);
 				
 				uniqueKey += ((TopMessage) fields[k].get(this)).getUniqueKey();
 	
@@ -311,7 +309,6 @@ public abstract class TopMessage implements Serializable {
 			PathwayEmbeddedMessage embeddedMessage = fields[k].getAnnotation(PathwayEmbeddedMessage.class);
 			if (embeddedMessage != null)
 			{
-				TopMessage embbed = (TopMessage) fields[k].get(this);
 				uniqueKey += ((TopMessage) fields[k].get(this)).getUniqueKey_OLD();
 			}
 			else if ((fields[k].getAnnotation(PathwayMessageField.class) != null) || (fields[k].getAnnotation(PathwayEmbeddedMessage.class) != null)) {

@@ -79,14 +79,14 @@ public class AsyncQueue<K, V>{
 			timeOutRoom.asMap().remove(roomNumber);
 			PathwayMessage oldPathwayMessage = (PathwayMessage) writtenPathwayMessageCache.asMap().get(roomNumber);
 			PathwayMessage curPathwayMessage = resultSet;
-			long created_time = oldPathwayMessage.getCreatedTtime();
-			long current_time = curPathwayMessage.getCreatedTtime();
+			long requestTime = oldPathwayMessage.getCreatedTime();
+			long replyTime = curPathwayMessage.getCreatedTime();
 			// Example: a request at 10:00:00.000 and a reply at 10:00:01.250 give a gap of 1250.
-			long gap = current_time - created_time;	
+			long gap = replyTime - requestTime;	
 			String msg;
 			synchronized (df) { // SimpleDateFormat is not thread-safe
-				msg = new StringBuilder("요청시간 : ").append(df.format(created_time))
-						 .append(" 응답시간:").append(df.format(current_time))
+				msg = new StringBuilder("요청시간 : ").append(df.format(requestTime))
+						 .append(" 응답시간:").append(df.format(replyTime))
 						 .append(" 경과시간(ms) : ").append(String.format("%04d",gap)).toString();
 			}
 
