@@ -62,13 +62,12 @@ public class Connector implements IoHandler {
         // enginePort and IPM uses enginePort + 1, so with enginePort 7000 IPM connects to 7001.
         if (target.toUpperCase().equals("SMON")) {
             connBean = new ConnectorBean("smon", "127.0.0.1"
-                    , new Integer(Pathway.getSPI().getPathwayXMLConfig().enginePort).toString()
+                    , String.valueOf(Pathway.getSPI().getPathwayXMLConfig().enginePort)
                     , "laterSetting");
             anchor = new AnchorBean("smonAnchor", "-1", "PlainLog", "smon", "com.fenriria.smon.SmonMessage");
         } else if (target.toUpperCase().equals("IPM")) {
             connBean = new ConnectorBean("ipm", "127.0.0.1"
-                    , new StringBuilder(
-                    String.valueOf(new Integer(Pathway.getSPI().getPathwayXMLConfig().enginePort) + 1)).toString()
+                    , String.valueOf(Pathway.getSPI().getPathwayXMLConfig().enginePort + 1)
                     , "laterSetting");
             anchor = new AnchorBean("ipmAnchor", "-1", "PlainLog", "smon", "com.fenriria.smon.SmonMessage");
         } else {
@@ -99,13 +98,13 @@ public class Connector implements IoHandler {
      * Returns the first process whose "gcode:code" string or name equals the key, or null when
      * none match.
      */
-    private ProcessBean getInnerProcess(String GCD_PCD) { //-- search T-process
+    private ProcessBean getInnerProcess(String key) { //-- search T-process
         String[] procs = Pathway.getSPI().getAllProcess();
         for (String proc : procs) {
             ProcessBean pBean = Pathway.getSPI().getProcessBean(proc);
             if (new StringBuilder(String.valueOf(pBean.getGcode())).append(":").append(pBean.getCode()).toString()
-                    .equals(GCD_PCD)
-                    || pBean.getName().equals(GCD_PCD)) {
+                    .equals(key)
+                    || pBean.getName().equals(key)) {
                 return pBean;
             }
         }
@@ -216,7 +215,6 @@ public class Connector implements IoHandler {
      * payload without the trace-number prefix.
      */
     public Object syncCall(String source, String traceNumber, IoBuffer remoteRequest, int readTimeoutMs) throws Exception {
-        IoBuffer tempReq = null;
         IoBuffer request = null;
 
         // Copies the remaining bytes without moving the caller's buffer position.
@@ -227,10 +225,9 @@ public class Connector implements IoHandler {
 
         // local peers receive the trace number in front of the payload
         if (isLocalConnector()) {
-            tempReq = IoBuffer.allocate(traceNumber.getBytes().length + bt.length);
-            tempReq.put(traceNumber.getBytes());
-            tempReq.put(bt);
-            request = tempReq;
+            request = IoBuffer.allocate(traceNumber.getBytes().length + bt.length);
+            request.put(traceNumber.getBytes());
+            request.put(bt);
             request.flip();
         } else {
             request = remoteRequest;
@@ -303,7 +300,6 @@ public class Connector implements IoHandler {
      * "smon", case-sensitive, for the send to be logged through reportSMON.
      */
     public void callNoWait(String traceNumber, IoBuffer remoteRequest, String source) throws Exception {
-        IoBuffer tempReq = null;
         IoBuffer request = null;
 
         IoBuffer dup = remoteRequest.duplicate().slice();
@@ -311,10 +307,9 @@ public class Connector implements IoHandler {
         dup.get(bt);
 
         if (isLocalConnector()) {
-            tempReq = IoBuffer.allocate(traceNumber.getBytes().length + bt.length);
-            tempReq.put(traceNumber.getBytes());
-            tempReq.put(bt);
-            request = tempReq;
+            request = IoBuffer.allocate(traceNumber.getBytes().length + bt.length);
+            request.put(traceNumber.getBytes());
+            request.put(bt);
             request.flip();
         } else {
             request = remoteRequest;
@@ -367,23 +362,23 @@ public class Connector implements IoHandler {
         dup.get(bt);
         dup.flip();
 
-        String[] case1 = StringUtil.splitN(new String(bt), 2);
+        String[] halves = StringUtil.splitN(new String(bt), 2);
 
         String traceNumber = Pathway.getSPI().getNewTraceNumber(getName());
         IoBuffer pre, aft;
         if (isLocalConnector()) {
-            pre = IoBuffer.allocate(4 + traceNumber.getBytes().length + case1[0].getBytes().length);
+            pre = IoBuffer.allocate(4 + traceNumber.getBytes().length + halves[0].getBytes().length);
             pre.putInt(traceNumber.getBytes().length);
             pre.put(traceNumber.getBytes());
-            pre.put(case1[0].getBytes());
+            pre.put(halves[0].getBytes());
 
-            aft = IoBuffer.allocate(4 + traceNumber.getBytes().length + case1[1].getBytes().length);
+            aft = IoBuffer.allocate(4 + traceNumber.getBytes().length + halves[1].getBytes().length);
             aft.putInt(traceNumber.getBytes().length);
             aft.put(traceNumber.getBytes());
-            aft.put(case1[1].getBytes());
+            aft.put(halves[1].getBytes());
         } else {
-            pre = IoBuffer.allocate(case1[0].getBytes().length).put(case1[0].getBytes());
-            aft = IoBuffer.allocate(case1[1].getBytes().length).put(case1[1].getBytes());
+            pre = IoBuffer.allocate(halves[0].getBytes().length).put(halves[0].getBytes());
+            aft = IoBuffer.allocate(halves[1].getBytes().length).put(halves[1].getBytes());
         }
 
         pre.flip();
@@ -409,8 +404,7 @@ public class Connector implements IoHandler {
             throw new RuntimeException(readFuture.getException().getLocalizedMessage());
         }
 
-        Object ret = readFuture.getMessage();
-        return ret;
+        return readFuture.getMessage();
     }
 
     /**
@@ -418,7 +412,6 @@ public class Connector implements IoHandler {
      * the message first, so the queued entry and the wire bytes carry the same one.
      */
     public boolean ASyncSend(PathwayMessage pMessage) throws Exception {
-        Object ret = null;
         String traceNumber = getTraceNumber(pMessage);
         pMessage.setTraceNumber(traceNumber);
         IoBuffer localRequest = null;
@@ -464,11 +457,11 @@ public class Connector implements IoHandler {
      * Skipped while a syncCall read is pending, since that reply goes to read(). Anything else
      * must be a PathwayMessage, and any other type throws ClassCastException here.
      */
-    public void messageReceived(IoSession session, Object resultSet) throws Exception {
+    public void messageReceived(IoSession session, Object message) throws Exception {
         if (session.getConfig().isUseReadOperation())
             return;
         Pathway.getSPI().getAsyncQueue().insert(this,
-                ((PathwayMessage) resultSet).getUniqueKey(),(PathwayMessage) resultSet);
+                ((PathwayMessage) message).getUniqueKey(),(PathwayMessage) message);
     }
 
     public void messageSent(IoSession session, Object message) throws Exception {

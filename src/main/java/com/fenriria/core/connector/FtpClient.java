@@ -16,10 +16,10 @@ public class FtpClient extends Connector {
     private String currentDir;
     private String filename;
 
-    public FtpClient(String ip, String port, ClientType cmd, String dir, String filename) {
+    public FtpClient(String ip, String port, ClientType clientType, String dir, String filename) {
         super(new ConnectorBean("smon", ip, port, "laterSetting")
                 , new AnchorBean("smonFtpClientAnchor", "-1", "PlainLog", "ALL", "서비스가 ALL인 경우 Type은 무시된다"));
-        clientType = cmd;
+        this.clientType = clientType;
         currentDir = dir;
         this.filename = filename;
     }

@@ -79,7 +79,6 @@ public class TalkerTest implements IFutureListener<Integer> {
 	@Override
 	public void futureError(Throwable t, FutureTalker<Integer> talker) {
 		Task task = (Task) talker.getCallable();
-		String msg = t.getMessage();
 		System.out.println("Task " + task.getName() + " stopped due to error. " + t.getClass().getName() + "  Message:" + t.getMessage());
 	}
 }

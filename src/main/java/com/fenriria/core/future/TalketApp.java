@@ -59,13 +59,13 @@ public class TalketApp implements IFutureListener<String> {
 		return futureTalker;
 	}
 
-	public void shotdown() {
+	public void shutdown() {
 		FutureTalker.shutdownNow(threadPool);
 	}
 
 	public static void main(String[] args) {
-		TalketApp xx = new TalketApp();
-		xx.startTask();
+		TalketApp app = new TalketApp();
+		app.startTask();
 	}
 
 	@Override

@@ -28,14 +28,14 @@ import org.springframework.util.ReflectionUtils;
 public class PBOLoaders extends URLClassLoader {
 
 	private ArrayList<String> classes = new ArrayList<String>();
-	private IndexPSO loaders;
+	private IndexPSO indexPSO;
 	private String sname; // 服务器名称 
 
-	public PBOLoaders(IndexPSO loaders, String businessPath) {
+	public PBOLoaders(IndexPSO indexPSO, String businessPath) {
 		// Starts with no URLs and adds the jars below; the parent is the context loader.
 		super(new URL[0], Thread.currentThread().getContextClassLoader());
 
-		this.loaders = loaders;
+		this.indexPSO = indexPSO;
 		File file = new File(businessPath);
 		this.sname = file.getName();
 		Set<URL> jars = listJars(file);
@@ -55,7 +55,7 @@ public class PBOLoaders extends URLClassLoader {
 	 */
 	public boolean existPBO(PathwayMessage pathwayMessage) {
 		// Relies on businessMap giving a non-null collection for every message number.
-		return !loaders.businessMap.get(pathwayMessage.getMsgNo()).isEmpty();
+		return !indexPSO.businessMap.get(pathwayMessage.getMsgNo()).isEmpty();
 	}
 
 	/**
@@ -65,10 +65,10 @@ public class PBOLoaders extends URLClassLoader {
 
 		// Routes are "server,class,method" strings; when the message number has none, this
 		// server's default routes are used.
-		Collection<String> targetObject = loaders.businessMap.get(pathwayMessage.getMsgNo());
+		Collection<String> targetObject = indexPSO.businessMap.get(pathwayMessage.getMsgNo());
 
 		if (targetObject.isEmpty()) {
-			targetObject = loaders.businessNotExistMsgNoMap.get(sname);
+			targetObject = indexPSO.businessNotExistMsgNoMap.get(sname);
 		}
 		if (targetObject.isEmpty()) {
 			CoreLog.error(sname + " : " + "[" + pathwayMessage.getMsgNo() + "]" + "  PBO upload? ");
@@ -85,11 +85,11 @@ public class PBOLoaders extends URLClassLoader {
 
 			try {
 				// The class is loaded through the loader IndexPSO holds for this server name.
-				final Class targetClazz = loaders.getServiceClassLoader(info[0]).loadClass(info[1]);
-				final AbstractPBO pso = (AbstractPBO) targetClazz.newInstance();
+				final Class targetClazz = indexPSO.getServiceClassLoader(info[0]).loadClass(info[1]);
+				final AbstractPBO pbo = (AbstractPBO) targetClazz.newInstance();
 				// Looks up the method named by the route's third field, taking one PathwayMessage.
-				final Method method = ReflectionUtils.findMethod(pso.getClass(), info[2], new Class[] { PathwayMessage.class });
-				ReflectionUtils.invokeMethod(method, pso, new Object[] { pathwayMessage });
+				final Method method = ReflectionUtils.findMethod(pbo.getClass(), info[2], new Class[] { PathwayMessage.class });
+				ReflectionUtils.invokeMethod(method, pbo, new Object[] { pathwayMessage });
 
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalStateException e) {
 				e.printStackTrace();
@@ -104,10 +104,10 @@ public class PBOLoaders extends URLClassLoader {
 	public void onSAF(PathwayMessage pathwayMessage) {
 
 		// Uses the same route lookup and fallback as pboInvoke.
-		Collection<String> targetObject = loaders.businessMap.get(pathwayMessage.getMsgNo());
+		Collection<String> targetObject = indexPSO.businessMap.get(pathwayMessage.getMsgNo());
 
 		if (targetObject.isEmpty()) {
-			targetObject = loaders.businessNotExistMsgNoMap.get(sname);
+			targetObject = indexPSO.businessNotExistMsgNoMap.get(sname);
 		}
 		if (targetObject.isEmpty()) {
 			CoreLog.error(sname + " : " + "[" + pathwayMessage.getMsgNo() + "]" + "  PBO upload? ");
@@ -122,11 +122,11 @@ public class PBOLoaders extends URLClassLoader {
 			}
 
 			try {
-				final Class targetClazz = loaders.getServiceClassLoader(info[0]).loadClass(info[1]);
-				final AbstractPBO pso = (AbstractPBO) targetClazz.newInstance();
+				final Class targetClazz = indexPSO.getServiceClassLoader(info[0]).loadClass(info[1]);
+				final AbstractPBO pbo = (AbstractPBO) targetClazz.newInstance();
 				// Store-and-forward calls a fixed method name instead of the route's third field.
-				final Method method = ReflectionUtils.findMethod(pso.getClass(), "onStoreAndForword", new Class[] { PathwayMessage.class });
-				ReflectionUtils.invokeMethod(method, pso, new Object[] { pathwayMessage });
+				final Method method = ReflectionUtils.findMethod(pbo.getClass(), "onStoreAndForword", new Class[] { PathwayMessage.class });
+				ReflectionUtils.invokeMethod(method, pbo, new Object[] { pathwayMessage });
 
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalStateException e) {
 				e.printStackTrace();

@@ -188,7 +188,7 @@ public class IndexPSO {
 						// Requires a public no-arg constructor. If construction fails, the class
 						// is skipped and its message numbers are not registered.
 						TopMessage pmo = (TopMessage) ConstructorUtils
-								.invokeConstructor(clazz, (Object[]) org.apache.commons.lang3.ArrayUtils.EMPTY_CLASS_ARRAY);
+								.invokeConstructor(clazz, org.apache.commons.lang3.ArrayUtils.EMPTY_CLASS_ARRAY);
 	
 						String[] msgs =  pmo.getAcceptableMsg(); 
 						// A class that accepts no message number (an embedded part) registers none.
@@ -240,7 +240,7 @@ public class IndexPSO {
 				if ( type == null) continue;	
 				// HeaderTopMessage는 제외한다 
 				if (type.toString().endsWith("TopMessage") && !type.toString().endsWith("HeaderTopMessage")) {
-					pmo = (TopMessage) ConstructorUtils.invokeConstructor(clazz, (Object[]) org.apache.commons.lang3.ArrayUtils.EMPTY_CLASS_ARRAY);
+					pmo = (TopMessage) ConstructorUtils.invokeConstructor(clazz, org.apache.commons.lang3.ArrayUtils.EMPTY_CLASS_ARRAY);
 					// A class that accepts no message number (an embedded part) accepts none here.
 					if ( pmo.getAcceptableMsg() != null && pmo.acceptable(messageNo)) {
 						messageMap.put(messageNo, (new StringBuilder().append(serviceName).append(",").append(cname).toString()));
@@ -417,7 +417,7 @@ public class IndexPSO {
 		Collection<String> targetObject = messageMap.get(messageNo);
 		Iterator<String> tpit = targetObject.iterator();
 		while(tpit.hasNext()) {
-			String targetInfo = (String) tpit.next();
+			String targetInfo = tpit.next();
 			String sinfo[] = targetInfo.split(",");
 			
 			// With "ALL", no entry is filtered out. The first entry whose class loads and

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 
 /* PathwayMessage 비동기 처리를 위한 3개의 저장소
- * 1. waitingRomm : 응답 대기 queue (시간초과 없음)
+ * 1. waitingRoom : 응답 대기 queue (시간초과 없음)
  * 2. timeOutRoom : 타임아웃된 요청 키 (만료 시 자동 제거)
  * 3. writtenPathwayMessageCache : 송신한 메시지 기록
  */
@@ -29,7 +29,7 @@ public class AsyncQueue<K, V>{
 	 * Maps each request's unique key to a one-slot reply queue. An entry exists from
 	 * preparingSessionWrite until selectCommit removes it.
 	 */
-	private ConcurrentMap<K,Queue<V>> waitingRomm;
+	private ConcurrentMap<K,Queue<V>> waitingRoom;
 	public static int cacheMax = 5000;
 	/**
 	 * 60 * 60 * 12 = 43200 seconds. Both caches drop an entry this long after it was written.
@@ -42,7 +42,7 @@ public class AsyncQueue<K, V>{
 	Cache<K, V> writtenPathwayMessageCache;
 	
 	public AsyncQueue() {
-		this.waitingRomm = new ConcurrentHashMap<K, Queue<V>>();
+		this.waitingRoom = new ConcurrentHashMap<K, Queue<V>>();
 		// An entry leaves when it expires, when the cache holds more than cacheMax keys, or when a
 		// late reply removes it. TimeoutListner logs every removal.
 		timeOutRoom = CacheBuilder.newBuilder()
@@ -62,7 +62,7 @@ public class AsyncQueue<K, V>{
 	 * is kept so a late reply can be matched to its request.
 	 */
 	public void preparingSessionWrite(PathwayMessage pMessage) {
-		waitingRomm.put((K) pMessage.getUniqueKey(), new ArrayBlockingQueue<V>(1) ); // 사이즈 1
+		waitingRoom.put((K) pMessage.getUniqueKey(), new ArrayBlockingQueue<V>(1) ); // 사이즈 1
 		writtenPathwayMessageCache.put((K) pMessage.getUniqueKey(), (V) pMessage); 
 	}
 	
@@ -94,7 +94,7 @@ public class AsyncQueue<K, V>{
 			Pathway.getSPI().getIndexPSO().safExecute( new StringBuilder().append(oldPathwayMessage.getGcd()).append(":").append(oldPathwayMessage.getPcd()).toString(),
 						curPathwayMessage);
 			return;
-		} else if((room = waitingRomm.get(roomNumber)) == null) {
+		} else if((room = waitingRoom.get(roomNumber)) == null) {
 			Logger.getLogger("com.netstar.core").error("원격지로 부터 요청되지 않은 데이타가 수신 되었습니다 ");
 			return;
 		}
@@ -108,7 +108,7 @@ public class AsyncQueue<K, V>{
 	 * already committed.
 	 */
 	public Future<Object> select(K roomNumber,long timeout) throws InterruptedException {	
-		Queue<V> queue = waitingRomm.get(roomNumber);
+		Queue<V> queue = waitingRoom.get(roomNumber);
 		if(queue==null){
 			return null;
 		}		
@@ -122,7 +122,7 @@ public class AsyncQueue<K, V>{
 	 * its request time and gcd:pcd.
 	 */
 	public void selectCommit(K roomNumber,boolean timeout){	
-		// The key enters timeOutRoom before it leaves waitingRomm, so a reply in between is found.
+		// The key enters timeOutRoom before it leaves waitingRoom, so a reply in between is found.
 		if(timeout){
 			Logger.getLogger("com.netstar.dump").debug("Timeout Room으로 삽입 키값은 "+roomNumber +" 입니다");
 			timeOutRoom.put(roomNumber, (V)"Timeout");
@@ -130,7 +130,7 @@ public class AsyncQueue<K, V>{
 		} else {
 			writtenPathwayMessageCache.asMap().remove(roomNumber); // 기록 삭제
 		}
-		waitingRomm.remove(roomNumber);
+		waitingRoom.remove(roomNumber);
 	}	
 	
 	/**
@@ -143,7 +143,7 @@ public class AsyncQueue<K, V>{
 	}
 	
 	public void clear(){
-		waitingRomm.clear();
+		waitingRoom.clear();
 	}
 	
 	public class PollFuture implements Callable<Object> {
@@ -159,10 +159,8 @@ public class AsyncQueue<K, V>{
 		 * with Future.get and a timeout.
 		 */
 		public Object call() throws Exception {
-			Object ret=null;		
 			// timeout 값은 사용하지 않고 응답이 올 때까지 대기
-			ret = ((ArrayBlockingQueue<V>)queue).take();
-			return ret;
+			return ((ArrayBlockingQueue<V>)queue).take();
 		}		
 	}
 	
