@@ -33,12 +33,12 @@ public class CoreLoggerListener extends TailerListenerAdapter
 	 * requestLoggerDataEvent topic that carries the line.
 	 */
 	@Override
-	public void handle(String xline) {
-		Logger.getLogger("core").info(xline);
+	public void handle(String line) {
+		Logger.getLogger("core").info(line);
 
-		// xline 기반 IDE 전송용 이벤트 생성
+		// line 기반 IDE 전송용 이벤트 생성
 		IDETopicEvent topic = new IDETopicEvent("requestLoggerDataEvent");
-		topic.setSubscribe(xline);
-		Pathway.getSPI().getNotifyTopicToExplorer().notity(topic);
+		topic.setSubscribe(line);
+		Pathway.getSPI().getNotifyTopicToExplorer().notifyTopic(topic);
 	}
 }

@@ -1,13 +1,13 @@
 package com.fenriria.monitor;
 
 import com.sun.management.OperatingSystemMXBean;
-import com.sun.management.ThreadMXBean;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.lang.management.RuntimeMXBean;
+import java.lang.management.ThreadMXBean;
 import java.util.TimerTask;
 
 /**
@@ -64,7 +64,7 @@ public class EventPublisher extends TimerTask {
         prevUpTime = upTime;
         prevProcessCpuTime = processCpuTime;
         
-        ThreadMXBean threadMXBean = (ThreadMXBean)ManagementFactory.getThreadMXBean();
+        ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
         
     	int  threadCount       = threadMXBean.getThreadCount();  
     	int  peakThreadCount   = threadMXBean.getPeakThreadCount(); 

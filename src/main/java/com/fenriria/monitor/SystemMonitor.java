@@ -34,8 +34,8 @@ public class SystemMonitor {
         timer.schedule(new EventPublisher(this), 1000, SystemMonitorFactory.interval*1000);
     }
 
-    public void addListener(Object obj) {
-        sysEventBus.register(obj);
+    public void addListener(Object listener) {
+        sysEventBus.register(listener);
     }
 
     public void invokeEvent(SysEvent event) {

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 public class LoggerListener extends TailerListenerAdapter
 {
-	private String loggerType; 
+	private String topicName; 
 	private String loggerName; // core, mon
 	private String logFileName; //모니터링할 파일명
 	
@@ -17,10 +17,10 @@ public class LoggerListener extends TailerListenerAdapter
 	private String gcd;
 	private String pcd;
 	
-	public LoggerListener(String loggerName, String loggerType, String logFileName, String sname, String gcd, String pcd)
+	public LoggerListener(String loggerName, String topicName, String logFileName, String sname, String gcd, String pcd)
 	{
 		this.loggerName = loggerName;
-		this.loggerType = loggerType;
+		this.topicName = topicName;
 		this.logFileName = logFileName;
 		this.sname = sname;
 		this.gcd = gcd;
@@ -29,13 +29,13 @@ public class LoggerListener extends TailerListenerAdapter
 
 	/**
 	 * Writes the line to the logger named loggerName, then sends it to the IDE tagged with
-	 * loggerType, sname, gcd and pcd.
+	 * topicName, sname, gcd and pcd.
 	 */
 	@Override
-	public void handle(String xline) {
+	public void handle(String line) {
 		
 		// 프로세스별 로거파일 내용 출력
-		Logger.getLogger(loggerName).info(xline);
+		Logger.getLogger(loggerName).info(line);
 
 		// In IPM_ENGINE processes the service name is looked up on every line, so each topic
 		// carries the current name for gcd and pcd.
@@ -44,23 +44,23 @@ public class LoggerListener extends TailerListenerAdapter
 			this.sname = Pathway.getSPI().getServiceName(gcd, pcd);
 		}
 		
-		// xline 기반 IDE 전송용 이벤트 생성
-		IDETopicEvent topic = new IDETopicEvent(loggerType, this.sname, gcd, pcd);
-		topic.setSubscribe(xline);
-		Pathway.getSPI().getNotifyTopicToExplorer().notity(topic);
+		// line 기반 IDE 전송용 이벤트 생성
+		IDETopicEvent topic = new IDETopicEvent(topicName, this.sname, gcd, pcd);
+		topic.setSubscribe(line);
+		Pathway.getSPI().getNotifyTopicToExplorer().notifyTopic(topic);
 	}
 
 	
 	
 	
 	
-	public String getLoggerType() {
-		return loggerType;
+	public String getTopicName() {
+		return topicName;
 	}
 
 
-	public void setLoggerType(String loggerType) {
-		this.loggerType = loggerType;
+	public void setTopicName(String topicName) {
+		this.topicName = topicName;
 	}
 	
 	public String getLoggerName() {

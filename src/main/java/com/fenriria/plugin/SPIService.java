@@ -273,9 +273,9 @@ public class SPIService extends AbstractSPI {
 	}
 
 	@Async
-	public void startLogMonitoring(String loogerName, String loggerType) {
+	public void startLogMonitoring(String loggerName, String topicName) {
 		String[] allProcess = getAllProcess();
-		Logger.getLogger(loogerName).getAppender(loogerName + "Appender").setLayout(new PatternLayout("%d %p [%m]%n"));
+		Logger.getLogger(loggerName).getAppender(loggerName + "Appender").setLayout(new PatternLayout("%d %p [%m]%n"));
 		for (String proc : allProcess) {
 			ProcessBean procBean = getProcessBean(proc);
 			String gcd = procBean.getGcode();
@@ -285,8 +285,8 @@ public class SPIService extends AbstractSPI {
 			// The result has the form <log home>/<logger>/<logger>.log for each process. An
 			// appender named "<logger>Appender" must already exist on the logger, or getAppender
 			// returns null.
-			String logFileName = whereIsLogHomeDir(gcd, pcd) + Constants.FILE_SEPARATOR + loogerName + Constants.FILE_SEPARATOR + loogerName + ".log";
-			LoggerMonitor mon = new LoggerMonitor(new LoggerListener(loogerName, loggerType, logFileName, sname, gcd, pcd));
+			String logFileName = whereIsLogHomeDir(gcd, pcd) + Constants.FILE_SEPARATOR + loggerName + Constants.FILE_SEPARATOR + loggerName + ".log";
+			LoggerMonitor mon = new LoggerMonitor(new LoggerListener(loggerName, topicName, logFileName, sname, gcd, pcd));
 			mon.start();
 			
 			// In IPM_ENGINE mode only the first configured process gets a monitor.
@@ -850,7 +850,7 @@ public class SPIService extends AbstractSPI {
 	public void processStateChangedIPM(String command, String matchKey, String pid) {
 		IDETopicEvent topic = new IDETopicEvent("requestServerViewDataEvent");
 		topic.setSubscribe(VMUtils.getServerViewModel(command, matchKey, pid));
-		Pathway.getSPI().getNotifyTopicToExplorer().notity(topic);
+		Pathway.getSPI().getNotifyTopicToExplorer().notifyTopic(topic);
 	}
 
 	public void processStateChanged(String matchKey) {
@@ -868,7 +868,7 @@ public class SPIService extends AbstractSPI {
 		public void run() {
 			IDETopicEvent topic = new IDETopicEvent("requestServerViewDataEvent");
 			topic.setSubscribe(VMUtils.getServerViewModel(matchKey));
-			Pathway.getSPI().getNotifyTopicToExplorer().notity(topic);
+			Pathway.getSPI().getNotifyTopicToExplorer().notifyTopic(topic);
 		}
 	}
 

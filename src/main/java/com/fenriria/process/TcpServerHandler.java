@@ -158,7 +158,7 @@ public class TcpServerHandler extends IoHandlerAdapter {
 
         if(server.getAttr().getName().equals("SMON") && session.getAttribute("isIPMConnector") != null){
             if(session.getAttribute("isIPMConnector").equals("true"))
-                Pathway.getSPI().getNotifyTopicToExplorer().notity(new IDETopicEvent("requestServerViewDataEvent"));
+                Pathway.getSPI().getNotifyTopicToExplorer().notifyTopic(new IDETopicEvent("requestServerViewDataEvent"));
             CoreLog.debug(server.getAttr().getName() + " MCI -  channel closed  : " + session.getId());
             return;
         }

@@ -36,7 +36,7 @@ public class LogFtpBusiness extends SessionEventListsner {
 	 *            데이터 PathwayMessage 수신 메시지 객체
 	 * @return 응답 메시지, 알 수 없는 명령이면 null
 	 */
-	public LogFtp makeRelpyMessage(PathwayMessage pwyMessage) {
+	public LogFtp makeReplyMessage(PathwayMessage pwyMessage) {
 		LogFtp ftp = (LogFtp) pwyMessage.getPMO();
 		String command = ftp.header.command.trim();
 		if (command.equals("hskget")) {
@@ -68,9 +68,8 @@ public class LogFtpBusiness extends SessionEventListsner {
 		// A missing ".1" file falls back to the folder's own log. For example, "x.1" under sys
 		// becomes sys/sys.log.
 		if ((filename.trim()).endsWith(".1") && !logFile.exists()) {
-			String orgFileName = subFolder;
 			logFile = new File(logHomeFolder + Constants.FILE_SEPARATOR
-					+ subFolder + Constants.FILE_SEPARATOR + orgFileName
+					+ subFolder + Constants.FILE_SEPARATOR + subFolder
 					+ ".log");
 		}
 

@@ -70,7 +70,7 @@ public class SmonBusiness extends AbstractPBO {
 	 */
 	@PathwayMessageHandler(messageNo = { "hskget", "hskput", "get", "put", "ack" })
 	public void logFtp(PathwayMessage pwyMessage) throws Exception {
-		LogFtp reply = getLogFtpBusiness().makeRelpyMessage(pwyMessage);
+		LogFtp reply = getLogFtpBusiness().makeReplyMessage(pwyMessage);
 		if (reply != null) {
 			pwyMessage.setPMO(reply);
 			Pathway.getAPI().pathReply(pwyMessage);

@@ -58,7 +58,7 @@ public class MonitoringCollector extends TimerTask {
 				for (MonValueHeartbeat beat : callerRoom) {
 					// A process that gave no reply gets a placeholder built from its key. The list
 					// therefore always has one entry per process.
-					allReply.add((MonitoringValues) (beat.getReply() != null ? (MonitoringValues) beat.getReply().getObjMessage() : new MonitoringValues(beat.processGCD_PCD, beat.processGCD_PCD)));
+					allReply.add(beat.getReply() != null ? (MonitoringValues) beat.getReply().getObjMessage() : new MonitoringValues(beat.processGCD_PCD, beat.processGCD_PCD));
 				}
 				if( allReply.size() > 0 ) {
 					IDETopicEvent topic = new IDETopicEvent("requestMonitoringDataEvent");

@@ -14,14 +14,14 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class NotifyTopicToExplorer implements Runnable {
 	/**
-	 * Unbounded queue. offer never rejects a topic, and notity never blocks.
+	 * Unbounded queue. offer never rejects a topic, and notifyTopic never blocks.
 	 */
 	LinkedBlockingQueue<IDETopicEvent> queue;
 	public NotifyTopicToExplorer() {
 		queue = Queues.newLinkedBlockingQueue();
 	}
 	
-	public void notity(IDETopicEvent topic) {
+	public void notifyTopic(IDETopicEvent topic) {
 		queue.offer(topic);
 	}
 
@@ -62,7 +62,7 @@ public class NotifyTopicToExplorer implements Runnable {
 						}
 					}
 				} else {
-					CoreLog.debug(String.format("%s at %s(hashCode->%d, lineNumber->%d)", (String)"통보대상 EXP가 없습니다", this.getClass().getName(), hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));
+					CoreLog.debug(String.format("%s at %s(hashCode->%d, lineNumber->%d)", "통보대상 EXP가 없습니다", this.getClass().getName(), hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));
 					Topic.getInstance().printAllKey();
 				}
 			} catch (InterruptedException e) {

@@ -23,14 +23,14 @@ public class Receiver extends Connector {
 	 * messageReceived.
 	 */
 	private AsyncEventBus eventBus = new AsyncEventBus(Executors.newCachedThreadPool());
-	private PathwayMessage commander;
+	private PathwayMessage subscribeRequest;
 	
 	/**
-	 * Connects at once. commander is kept so start can send it later.
+	 * Connects at once. subscribeRequest is kept so start can send it later.
 	 */
-	public Receiver(String connName,  PathwayMessage commander) throws PathwayConfigException{
+	public Receiver(String connName,  PathwayMessage subscribeRequest) throws PathwayConfigException{
 		super(connName);
-		this.commander = commander;
+		this.subscribeRequest = subscribeRequest;
 		connect();
 	}
 	/**
@@ -44,7 +44,7 @@ public class Receiver extends Connector {
 	 * @param pmoClassNameforAnchor
 	 */
 	public Receiver(String name,  String remoteIp,  String remotePort ,   String idleTime, boolean logPlain , String serviceDirforAnchor, String pmoClassNameforAnchor ) {
-		// This constructor leaves commander null and does not connect.
+		// This constructor leaves subscribeRequest null and does not connect.
 		super(new ConnectorBean(name,remoteIp,remotePort,"laterSetting"),
 				 new AnchorBean("anchor:"+name,idleTime,(logPlain ? "PlainLog" : "HexLog"),serviceDirforAnchor, pmoClassNameforAnchor));
 	}
@@ -55,7 +55,7 @@ public class Receiver extends Connector {
 	 */
 	public void start() throws Exception {
 		// 발행자 -> 구독자들 신청  1회
-		callNoWait(commander);
+		callNoWait(subscribeRequest);
 	}
 	
 	public void addListener(Object listener) {

@@ -29,7 +29,7 @@ public class SystemMonitorValuesGenerator {
 	private static final String COMMITTED = "committed";
 	private static final String USED = "used";
 	private static final String HEAP_MEMORY_USAGE = "HeapMemoryUsage";
-	private static final String HELP_OBJECT_NAME_ATTRIBUTE = "java.lang:type=Memory";
+	private static final String HEAP_OBJECT_NAME_ATTRIBUTE = "java.lang:type=Memory";
 	private ObjectName heapObjectName;
 
 	private static final String TOTAL_PHYSICAL_MEMORY_SIZE = "TotalPhysicalMemorySize";
@@ -61,7 +61,7 @@ public class SystemMonitorValuesGenerator {
 		try {
 			mBeanServerConnection = ManagementFactory.getPlatformMBeanServer();
 			cpuObjectName = new ObjectName(CPU_OBJECT_NAME_ATTRIBUTE);
-			heapObjectName = new ObjectName(HELP_OBJECT_NAME_ATTRIBUTE);
+			heapObjectName = new ObjectName(HEAP_OBJECT_NAME_ATTRIBUTE);
 			physicalObjectName = new ObjectName(PHYSICAL_OBJECT_NAME_ATTRIBUTE);
 			threadObjectName = new ObjectName(THREAD_OBJECT_NAME_ATTRIBUTE);
 

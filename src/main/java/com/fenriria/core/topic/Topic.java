@@ -9,7 +9,6 @@ import com.fenriria.pathlog.CoreLog;
 import java.io.IOException;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -40,9 +39,8 @@ public class Topic {
         RemovalListener<String, List<Long>> removalListener = new RemovalListener<String, List<Long>>() {
 
             public void onRemoval(RemovalNotification<String, List<Long>> removal) {
-                List<Long> b = removal.getValue();
                 CoreLog.error("Topic 에서 제거(7 Days)됩니다 sessionKey --> " + removal.getKey()
-                        + b);
+                        + removal.getValue());
             }
         };
         this.cache = CacheBuilder.newBuilder().concurrencyLevel(concurrencyLevel)
@@ -62,8 +60,7 @@ public class Topic {
     }
 
     public List<Long> select(String topic) {
-        ConcurrentMap<String, List<Long>> map = cache.asMap();
-        return map.get(topic);
+        return cache.asMap().get(topic);
     }
 
     public void printAllKey() {
