@@ -1,6 +1,7 @@
 package com.fenriria.decoder;
 
 import com.fenriria.pathlog.CoreLog;
+import com.fenriria.sdk.utils.Constants;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
@@ -67,10 +68,10 @@ public abstract class BaseDecoder {
         byte traceNo[] = null;
         MessageDecoderResult ret = MessageDecoderResult.OK;
         CoreLog.debug("extractTraceNumber start  ");
-        if (in.remaining() < 11)
+        if (in.remaining() < Constants.TRACE_NUMBER_LEN)
             return MessageDecoderResult.NEED_DATA;
         else if ((session.getAttribute("TraceNumber")) == null) {
-            traceNo = new byte[11];
+            traceNo = new byte[Constants.TRACE_NUMBER_LEN];
             in.get(traceNo);
         } else
             traceNo = ((String) session.getAttribute("TraceNumber")).getBytes();

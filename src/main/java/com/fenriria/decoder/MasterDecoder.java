@@ -3,6 +3,7 @@ package com.fenriria.decoder;
 import com.fenriria.booster.Pathway;
 import com.fenriria.pathlog.CoreLog;
 import com.fenriria.process.TcpServer;
+import com.fenriria.sdk.utils.Constants;
 
 import java.util.List;
 
@@ -33,14 +34,14 @@ public class MasterDecoder extends MessageDecoderAdapter
 		client = gcd.equals("connector");
 		objectDecoder = new ObjectDecoder(client ? gcd : "ObjectDecoder", client);
 		
-		BaseDecoder baseDecoder = objectDecoder;
+		BaseDecoder lastDecoder = objectDecoder;
 		BaseDecoder pmoDecoder = null;
 		for(Class<?> clazz : msgTypes)
 		{		
 			try {
 				pmoDecoder = new PMODecoder( gcd, pcd, serviceDir, (Acceptable) clazz.newInstance(), client );
-				baseDecoder.setNextDecoder( pmoDecoder );
-				baseDecoder = pmoDecoder;
+				lastDecoder.setNextDecoder( pmoDecoder );
+				lastDecoder = pmoDecoder;
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -121,7 +122,7 @@ public class MasterDecoder extends MessageDecoderAdapter
     private IoBuffer joinPrev(IoBuffer in) {
 		IoBuffer join = IoBuffer.allocate(prevBytes.length+in.remaining());
 		
-		byte currTraceNo[] = new byte[11];
+		byte currTraceNo[] = new byte[Constants.TRACE_NUMBER_LEN];
 		in.get(currTraceNo);
 
 		byte currBytes[] = new byte[in.remaining()];

@@ -61,7 +61,7 @@ public class ObjectDecoder extends BaseDecoder {
             ret = Arrays.equals(preFix, objectPreFix) ? MessageDecoderResult.OK : MessageDecoderResult.NOT_OK;
         }
         if (ret == MessageDecoderResult.NOT_OK)
-            in.position(in.position() - 7);
+            in.position(in.position() - objectPreFix.length);
 
         return ret;
     }
@@ -99,9 +99,9 @@ public class ObjectDecoder extends BaseDecoder {
         remakeIoBuffer.flip();
 
         try {
-            Object pmsg = remakeIoBuffer.duplicate().getObject(acceptedClasses);
+            Object received = remakeIoBuffer.duplicate().getObject(acceptedClasses);
 
-            PathwayMessage pathwayMessage = new PathwayMessage(pmsg);
+            PathwayMessage pathwayMessage = new PathwayMessage(received);
             pathwayMessage.setTraceNumber((String) session.getAttribute("TraceNumber"));
             pathwayMessage.setSessionID(session.getId());
             session.setAttribute("Decoding...", -1);

@@ -54,7 +54,7 @@ public class PMODecoder extends BaseDecoder {
         try {
             ((TopMessage) pmo).createPMO(inbyte);
             ret = (pmo.acceptable()) ? MessageDecoderResult.OK : MessageDecoderResult.NOT_OK;
-        } catch (PathwayMessageFieldException fieldExpceptioon) {
+        } catch (PathwayMessageFieldException fieldException) {
             // Not this message type: MasterDecoder.findPmoDecoder asks the next decoder.
             ret = MessageDecoderResult.NOT_OK;
         } catch (DecoderNeedDataException needDataException) {
@@ -72,7 +72,7 @@ public class PMODecoder extends BaseDecoder {
     @Override
     MessageDecoderResult decode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) {
 
-        PathwayMessage p_message = null;
+        PathwayMessage pathwayMessage = null;
         in.mark();
         try {
             if (pmo instanceof HeaderTopMessage) {
@@ -87,21 +87,21 @@ public class PMODecoder extends BaseDecoder {
                     in.position(in.limit());
                     return MessageDecoderResult.NOT_OK;
                 } else {
-                    p_message = createInnerMessage(in, includeHeaderPMO, session.getId());
-                    p_message.setTraceNumber((String) session.getAttribute("TraceNumber"));
-                    p_message.setMsgNo(this.msgNo);
+                    pathwayMessage = createInnerMessage(in, includeHeaderPMO, session.getId());
+                    pathwayMessage.setTraceNumber((String) session.getAttribute("TraceNumber"));
+                    pathwayMessage.setMsgNo(this.msgNo);
                 }
             } else {
-                p_message = createInnerMessage(in, (TopMessage) pmo, session.getId());
+                pathwayMessage = createInnerMessage(in, (TopMessage) pmo, session.getId());
             }
-        } catch (PathwayMessageFieldException fieldExpceptioon) {
+        } catch (PathwayMessageFieldException fieldException) {
             CoreLog.fatal(msgNo + " : pmo field creation failed");
             return MessageDecoderResult.NOT_OK;
         } catch (DecoderNeedDataException needDataException) {
             in.reset();
             return MessageDecoderResult.NEED_DATA;
         }
-        out.write(p_message);
+        out.write(pathwayMessage);
         return MessageDecoderResult.OK;
     }
 

@@ -103,11 +103,9 @@ public class XmlDecoder extends MessageDecoderAdapter {
             return done;
         }
         while (xmlRdr.hasNext()) {
-            String val = "";
             if (xmlRdr.isStartElement()) {
                 buf.append("<" + xmlRdr.getLocalName());
-                val = readAttributes(xmlRdr);
-                buf.append(val);
+                buf.append(readAttributes(xmlRdr));
                 buf.append(">");
             }
             if (xmlRdr.getEventType() == XMLStreamReader.CHARACTERS) {

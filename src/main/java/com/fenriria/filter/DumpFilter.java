@@ -3,6 +3,7 @@ package com.fenriria.filter;
 import com.fenriria.booster.Pathway;
 import com.fenriria.pathlog.CoreLog;
 import com.fenriria.sdk.concurrent.OrderedExecutor2;
+import com.fenriria.sdk.utils.Constants;
 import com.fenriria.sdk.utils.HexDump;
 import com.fenriria.sdk.utils.HexUtils;
 import com.fenriria.sdk.utils.NetUtils;
@@ -259,7 +260,7 @@ public class DumpFilter  extends LoggingFilter {
 				// of trace and a 19-byte body. Fewer than 11 bytes throws on this get. While the
 				// decoder holds part of a message it keeps the session's TraceNumber, and the rest
 				// of the message comes without one.
-				traceNumber = new byte[11];
+				traceNumber = new byte[Constants.TRACE_NUMBER_LEN];
 				dup.get(traceNumber);
 				bt = new byte[dup.remaining()];
 				dup.get(bt);
@@ -274,10 +275,10 @@ public class DumpFilter  extends LoggingFilter {
 		}
 		else
 		{
-			String receiveTtraceNumber = (String)session.getAttribute("traceNumber"); //取服务端发送数据回来的trace_number
+			String receivedTraceNumber = (String)session.getAttribute("traceNumber"); //取服务端发送数据回来的trace_number
 			// The attribute is set elsewhere. Without it, the 11-character "-ASyncCall-" is used,
 			// and bt stays the whole payload.
-			traceNumber = receiveTtraceNumber==null ? "-ASyncCall-".getBytes(): receiveTtraceNumber.getBytes();
+			traceNumber = receivedTraceNumber==null ? "-ASyncCall-".getBytes(): receivedTraceNumber.getBytes();
 		}
 
 		// Downstream receives this new buffer, trace number first: 11 + 19 = 30 bytes in the

@@ -666,9 +666,9 @@ public class SPIService extends AbstractSPI {
 		return tcpServerMap.get(gcdpcd);
 	}
 
-	public void addSessionListener(SessionEventListsner listen) {
+	public void addSessionListener(SessionEventListsner listener) {
 		// Uses this JVM's own key. With GCD unset, gcd is "n/a", so the key is "n/a:<PCD>".
-		getTcpServer(gcd + ":" + pcd).addSessionListener(listen);
+		getTcpServer(gcd + ":" + pcd).addSessionListener(listener);
 	}
 
 	public String generatorTRNum() {

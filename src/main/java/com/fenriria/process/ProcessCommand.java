@@ -134,10 +134,6 @@ public class ProcessCommand {
     private String getPID(String serverName) throws IOException{
         Process process = Runtime.getRuntime().exec(new String[] { "sh", "-c", "ps -ef | grep '"
                 + serverName + "' | grep -v grep | awk '{print $2}'" });
-        char[] buffer = new char[65536];
-        StringBuilder sb = new StringBuilder();
-        
-        InputStreamReader isr = new InputStreamReader(process.getInputStream(), "UTF-8");
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
         String pid = reader.readLine();
 
@@ -265,8 +261,7 @@ public class ProcessCommand {
     	       String[] msCommand = {"cmd.exe", "/c", commandLine};
     	       Runtime.getRuntime().exec(msCommand);
     	    }else if(sOS.indexOf("window") < 0) { 
-    	       String sCommandLine = commandLine;
-    	       Runtime.getRuntime().exec(sCommandLine);
+    	       Runtime.getRuntime().exec(commandLine);
     	    }
     	} catch (Exception e) {
     		e.printStackTrace();

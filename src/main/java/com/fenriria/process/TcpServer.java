@@ -42,15 +42,15 @@ public class TcpServer {
 	 * @return {@link TcpServerAcceptor} 가 가진 SocketAcceptor.
 	 */
 	public SocketAcceptor getAcceptor() {
-		return (SocketAcceptor)pathwayAcceptor.getSocketAcceptor();
+		return pathwayAcceptor.getSocketAcceptor();
 	}
 	
 	/**
 	 * 네트워크 접속에 대한 정보를 알림받는 리스너를 등록한다. 
-	 * @param listen 이벤트를 알림받을 리스너
+	 * @param listener 이벤트를 알림받을 리스너
 	 */
-	public void addSessionListener(SessionEventListsner listen){
-		pathwayAcceptor.getSessionEventFilter().addSessionEventListener(listen);
+	public void addSessionListener(SessionEventListsner listener){
+		pathwayAcceptor.getSessionEventFilter().addSessionEventListener(listener);
 	}
 	
 	public ProcessBean getAttr() {
@@ -68,7 +68,7 @@ public class TcpServer {
     }
 		
 	public IoSession getSession(Long key){
-		return (IoSession)this.getAcceptor().getManagedSessions().get(key);
+		return this.getAcceptor().getManagedSessions().get(key);
 	}
 	
 	public Collection<IoSession> getSessions(){

@@ -53,14 +53,14 @@ public class TcpServerAcceptor {
     public void initialize() throws IOException {
 
         Pathway.getSPI().getIndexPSO().getMessageTypeList();
-        String threadPreFixName = String.format("Pathway[%s] ", attr.getName());
-        final CustomizableThreadFactory accecpthreadPoolFactory = new CustomizableThreadFactory(threadPreFixName + "Accept Executor -");
-        accecpthreadPoolFactory.setDaemon(false);
-        acceptorExecutorService = Executors.newCachedThreadPool(accecpthreadPoolFactory);
+        String threadNamePrefix = String.format("Pathway[%s] ", attr.getName());
+        final CustomizableThreadFactory acceptThreadFactory = new CustomizableThreadFactory(threadNamePrefix + "Accept Executor -");
+        acceptThreadFactory.setDaemon(false);
+        acceptorExecutorService = Executors.newCachedThreadPool(acceptThreadFactory);
 
-        final CustomizableThreadFactory threadfactory = new CustomizableThreadFactory(threadPreFixName + "NioSocketAcceptor - ");
-        threadfactory.setDaemon(false);
-        ioExecute = Executors.newFixedThreadPool(10, threadfactory);
+        final CustomizableThreadFactory ioThreadFactory = new CustomizableThreadFactory(threadNamePrefix + "NioSocketAcceptor - ");
+        ioThreadFactory.setDaemon(false);
+        ioExecute = Executors.newFixedThreadPool(10, ioThreadFactory);
         ioProcessor = new NioProcessor(ioExecute);
         socketAcceptor = new NioSocketAcceptor(acceptorExecutorService, ioProcessor);
         LoggingFilter dumpFilter = new DumpFilter(attr.getCode(), true, anchor.getLog());
@@ -72,9 +72,9 @@ public class TcpServerAcceptor {
         dumpFilter.setMessageSentLogLevel(LogLevel.NONE);
 
 
-        final CustomizableThreadFactory parallel = new CustomizableThreadFactory(threadPreFixName + "Parallel Processing Thread Pool -");
-        parallel.setDaemon(false);
-        parallelExecute = Executors.newFixedThreadPool(30, parallel);
+        final CustomizableThreadFactory parallelThreadFactory = new CustomizableThreadFactory(threadNamePrefix + "Parallel Processing Thread Pool -");
+        parallelThreadFactory.setDaemon(false);
+        parallelExecute = Executors.newFixedThreadPool(30, parallelThreadFactory);
         socketAcceptor.getFilterChain().addLast("executor", new ExecutorFilter(parallelExecute));
 
         sessionEventFilter = new SessionEventFilter();
@@ -92,7 +92,7 @@ public class TcpServerAcceptor {
             socketAcceptor.getSessionConfig().setKeepAlive(true);
         }
 
-        final CustomizableThreadFactory onReceiveThreadPoolFactory = new CustomizableThreadFactory(threadPreFixName + "Pathway Receive Executor -");
+        final CustomizableThreadFactory onReceiveThreadPoolFactory = new CustomizableThreadFactory(threadNamePrefix + "Pathway Receive Executor -");
         onReceiveThreadPoolFactory.setDaemon(false);
         onRecvExecute = Executors.newCachedThreadPool(onReceiveThreadPoolFactory);
         ((ThreadPoolExecutor) onRecvExecute).getActiveCount();

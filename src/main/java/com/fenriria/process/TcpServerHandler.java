@@ -22,16 +22,16 @@ import org.apache.mina.core.session.IoSession;
 public class TcpServerHandler extends IoHandlerAdapter {
 
     final TcpServer server;
-    private long milliseconds = 60 * 60 * 1000;
-    private long hour = TimeUnit.MILLISECONDS.toHours(milliseconds);
+    private long resetPeriodMillis = 60 * 60 * 1000;
+    private long resetPeriodHours = TimeUnit.MILLISECONDS.toHours(resetPeriodMillis);
     private Timer timer;
 
     public TcpServerHandler(TcpServer server) {
         this.server = server;
-        String threadPreFixName = String.format("Pathway[%s] ", server.getAttr().getName());
-        timer = new Timer(threadPreFixName + "Process Monitor Reset Timer(" + hour + " Hour)");
+        String threadNamePrefix = String.format("Pathway[%s] ", server.getAttr().getName());
+        timer = new Timer(threadNamePrefix + "Process Monitor Reset Timer(" + resetPeriodHours + " Hour)");
         if (!server.isSystemProcess())
-            timer.scheduleAtFixedRate(new HourlyResetTimer(server), 1000, milliseconds);
+            timer.scheduleAtFixedRate(new HourlyResetTimer(server), 1000, resetPeriodMillis);
     }
 
     public void stopMonitorResetTimer() {
@@ -126,7 +126,7 @@ public class TcpServerHandler extends IoHandlerAdapter {
     }
 
     public IoSession getSession(Long key) {
-        return (IoSession) server.getAcceptor().getManagedSessions().get(key);
+        return server.getAcceptor().getManagedSessions().get(key);
     }
 
     public Collection<IoSession> getSessions() {
