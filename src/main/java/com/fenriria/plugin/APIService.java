@@ -65,7 +65,7 @@ public class APIService implements AbstractAPI{
 		
 		Connector conn = null;
 		Object ret = null;
-		conn = (Connector) Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
+		conn = Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
 		if(conn == null) {
 			throw new EndpointPoolException("Check endpoint : " + endpoint);
 		}
@@ -98,7 +98,7 @@ public class APIService implements AbstractAPI{
 	public Object syncCall(String endpoint, PathwayMessage request, int readTimeoutMs) throws Exception{
 	
 		//EndPoint의 Connectionpool 에서 Client를 꺼낸다.
-		Connector conn = (Connector) Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
+		Connector conn = Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
 			
 		//반환객체 
 		Object ret = null;
@@ -148,11 +148,11 @@ public class APIService implements AbstractAPI{
 	 * The new request carries the source's trace number, gcd and pcd, while its body comes from
 	 * req.
 	 */
-	public PathwayMessage makeRequest(PathwayMessage sour, TopMessage req) {
+	public PathwayMessage makeRequest(PathwayMessage source, TopMessage req) {
 		PathwayMessage pmsg = new PathwayMessage(req);
-		pmsg.setTraceNumber(sour.getTraceNumber());
-		pmsg.setGcd(sour.getGcd());
-		pmsg.setPcd(sour.getPcd());
+		pmsg.setTraceNumber(source.getTraceNumber());
+		pmsg.setGcd(source.getGcd());
+		pmsg.setPcd(source.getPcd());
 		return pmsg;
 	}
 	
@@ -167,7 +167,7 @@ public class APIService implements AbstractAPI{
 	public Object ASyncCall(String endpoint, PathwayMessage request, int readTimeoutMs) throws Exception{
 		// The connector is returned right after sending, before waiting. The reply is matched by
 		// endpoint and request.getUniqueKey() in ASyncReceive.
-		Connector conn = (Connector) Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
+		Connector conn = Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
 		try {
 			conn.ASyncSend(request);
 		} catch (Exception e) {
@@ -203,7 +203,7 @@ public class APIService implements AbstractAPI{
 		@SuppressWarnings("unchecked")
 		public void run() {
 			try {
-				Connector conn = (Connector) Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
+				Connector conn = Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
 				try {
 					conn.callNoWait(pwy);
 				} catch (Exception e) {
@@ -227,7 +227,7 @@ public class APIService implements AbstractAPI{
 		return null;
 	}
 	@Override
-	public Object aSyncCall(ConnectorBean attr, PathwayMessage pmessage, boolean noWait) throws Exception {
+	public Object aSyncCall(ConnectorBean attr, PathwayMessage request, boolean waitResponse) throws Exception {
 		return null;
 	}
 	
@@ -239,8 +239,8 @@ public class APIService implements AbstractAPI{
 	}
 	public boolean pathReply(PathwayMessage reply) throws Exception {
 		// The server is keyed by "gcd:pcd", so gcd "A1" and pcd "B2" give "A1:B2".
-		TcpServer tecpserver = Pathway.getSPI().getTcpServer(reply.getGcd()+":"+reply.getPcd());
-		if(tecpserver == null) {
+		TcpServer tcpServer = Pathway.getSPI().getTcpServer(reply.getGcd()+":"+reply.getPcd());
+		if(tcpServer == null) {
 			String content = String.format("There is no %s process", reply.getGcd()+":"+reply.getPcd());
 			CoreLog.error(String.format("%s at %s(hashCode->%d, lineNumber->%d)", content, getClass().getName(),
 					hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));

@@ -1,9 +1,9 @@
 package com.fenriria.plugin;
 
 /**
- * <fmt>
+ * <pre>
  *    <strong>Process Type 종류를 정의함</strong>
- * </fmt>
+ * </pre>
  */
 public enum ProcessType {
 	/** 독립형 프로세스 */
@@ -20,10 +20,10 @@ public enum ProcessType {
 	EXPLORER; 
 
 	/**
-	 * <fmt>
-	 *    해당 <cmd>ProcessType</cmd>에 대한 
+	 * <pre>
+	 *    해당 <code>ProcessType</code>에 대한 
 	 * '한글설명' 문자열을 반환한다.
-	 * </fmt>
+	 * </pre>
 	 * @return
 	 */
 	public String commentString() {

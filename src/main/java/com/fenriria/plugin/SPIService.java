@@ -142,15 +142,15 @@ public class SPIService extends AbstractSPI {
 		// that logger.
 		Enumeration allLoggers = root.getLoggerRepository().getCurrentCategories();
 		while (allLoggers.hasMoreElements()) {
-			Category tmpLogger = (Category) allLoggers.nextElement();
-			String name = tmpLogger.getName();
+			Category logger = (Category) allLoggers.nextElement();
+			String name = logger.getName();
 			if (name.equals("core") || name.equals("mon")) {
-				tmpLogger.setLevel(level);
+				logger.setLevel(level);
 				continue;
 			}
 			// dump always runs at DEBUG, whatever LOG requests.
 			if (name.equals("dump")) {
-				tmpLogger.setLevel(Level.DEBUG);
+				logger.setLevel(Level.DEBUG);
 				continue;
 			}
 			root.removeAppender(name);
@@ -195,11 +195,11 @@ public class SPIService extends AbstractSPI {
 			
 			setProcessType();
 
-			URL clazz = SPIService.class.getProtectionDomain().getCodeSource().getLocation();
+			URL codeLocation = SPIService.class.getProtectionDomain().getCodeSource().getLocation();
 			
 			// The build date is the last-modified time of the location this class was loaded from,
 			// either a jar or a classes directory.
-			Date buildDT = new Date(new File(clazz.getFile()).lastModified());
+			Date buildDT = new Date(new File(codeLocation.getFile()).lastModified());
 			DateFormat buildFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			buildDate = buildFormat.format(buildDT);
 
@@ -310,9 +310,9 @@ public class SPIService extends AbstractSPI {
 			settingFile =new File(Constants.CONFIG_DIR+Constants.FILE_SEPARATOR+"default.setting.properties");
 		}
 
-		Properties pro = new Properties();
+		Properties settings = new Properties();
 		try (FileInputStream in = new FileInputStream(settingFile.getAbsolutePath())) {
-			pro.load(in);
+			settings.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -320,7 +320,7 @@ public class SPIService extends AbstractSPI {
 		}
 
 		String home = System.getProperty("os.name").contains("Windows") ?
-				pro.getProperty("env.log.home.win") : pro.getProperty("env.log.home.unix");
+				settings.getProperty("env.log.home.win") : settings.getProperty("env.log.home.unix");
 		if(home == null) {
 			home = Constants.LOG_HOME_DIR;
 		}
@@ -338,11 +338,11 @@ public class SPIService extends AbstractSPI {
 	}
 
 	public ProcessBean getProcessBean(String key) {
-		return (ProcessBean) getPathwayXMLConfig().getProcessBeanMap().get(key);
+		return getPathwayXMLConfig().getProcessBeanMap().get(key);
 	};
 
 	public ConnectorBean getConnectorBean(String key) {
-		return (ConnectorBean) getPathwayXMLConfig().getConnectorBeanMap().get(key);
+		return getPathwayXMLConfig().getConnectorBeanMap().get(key);
 	};
 
 	public String[] getAllProcess() {
@@ -354,7 +354,7 @@ public class SPIService extends AbstractSPI {
 	};
 
 	public AnchorBean getAnchorBean(String key) {
-		return (AnchorBean) getPathwayXMLConfig().getAnchorBeanMap().get(key);
+		return getPathwayXMLConfig().getAnchorBeanMap().get(key);
 	};
 
 	public String[] getAllAnchor() {
@@ -452,20 +452,20 @@ public class SPIService extends AbstractSPI {
 		for (String msgNo : orderKeys) {
 			// Only the first entry per message number is used. It must hold at least
 			// "service,pmo", and the service match is a prefix test on field 0.
-			String[] val = indexService.messageMap.get(msgNo).iterator().next().split(",");
-			if (!val[0].startsWith(service)) 
+			String[] msgFields = indexService.messageMap.get(msgNo).iterator().next().split(",");
+			if (!msgFields[0].startsWith(service)) 
 				continue;
-			String pmo = val[1];
+			String pmo = msgFields[1];
 
 			Collection<String> pbos = indexService.businessMap.get(msgNo);
 			String pbo = "N/A";
 			for (String myPbo : pbos) {
 				if (myPbo.startsWith(service)) {
-					String[] vval = myPbo.split(",");
+					String[] pboFields = myPbo.split(",");
 					// Business entries need three fields. "svc,A,B" produces "A->B", so a row
 					// reads e.g. "100,PMO1,A->B". "N/A" is used when no entry starts with the
 					// service.
-					pbo = vval[1] + "->" + vval[2];
+					pbo = pboFields[1] + "->" + pboFields[2];
 					break;
 				}
 			}
@@ -480,11 +480,11 @@ public class SPIService extends AbstractSPI {
 		List<String> ret = new ArrayList<String>();
 		List<String> orderKeys = Ordering.natural().sortedCopy(indexService.messageMap.keySet());
 		for (String msgNo : orderKeys) {
-			String[] val = indexService.messageMap.get(msgNo).iterator().next().split(",");
+			String[] msgFields = indexService.messageMap.get(msgNo).iterator().next().split(",");
 			// Every message number must also have a business entry with at least three fields.
-			String[] vval = indexService.businessMap.get(msgNo).iterator().next().split(",");
-			String pmo = val[1];
-			String pbo = vval[1] + "->" + vval[2];
+			String[] pboFields = indexService.businessMap.get(msgNo).iterator().next().split(",");
+			String pmo = msgFields[1];
+			String pbo = pboFields[1] + "->" + pboFields[2];
 			System.out.println(msgNo + "," + pmo + "," + pbo);
 			ret.add(msgNo + "," + pmo + "," + pbo);
 		}
@@ -575,8 +575,8 @@ public class SPIService extends AbstractSPI {
 				CoreLog.info(System.getProperty("PCD") + " Process Ready (LISTEN: " + getPathwayXMLConfig().enginePort + ")");
 
 				ServerViewModel model = VMUtils.getServerViewModel();
-				for (ProcessModel cm : model.allProcess) {
-					CoreLog.info(cm.gcd + ":" + cm.pcd + "\t" + cm.name + "(" + cm.port + ")" + (cm.running ? " is running" : " is stopped"));
+				for (ProcessModel pm : model.allProcess) {
+					CoreLog.info(pm.gcd + ":" + pm.pcd + "\t" + pm.name + "(" + pm.port + ")" + (pm.running ? " is running" : " is stopped"));
 				}
 				Pathway.getSPI().startLogMonitoring("dump", "requestDumpLoggerDataEvent");
 			} else if (processType == ProcessType.IPM_ENGINE) {
@@ -607,8 +607,8 @@ public class SPIService extends AbstractSPI {
 				// entry in tcpServerMap.
 				ServerViewModel model = getAllProcessesStatusFromIPM();
 				
-				for (ProcessModel cm : model.allProcess) {
-					CoreLog.info(cm.gcd + ":" + cm.pcd + "\t" + cm.name + "(" + cm.port + ")" + (cm.running ? " is running" : " is stopped"));
+				for (ProcessModel pm : model.allProcess) {
+					CoreLog.info(pm.gcd + ":" + pm.pcd + "\t" + pm.name + "(" + pm.port + ")" + (pm.running ? " is running" : " is stopped"));
 				}
 			} 
 			else {
@@ -720,9 +720,7 @@ public class SPIService extends AbstractSPI {
 
 	public static String getCurrentTimeStamp() {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		return strDate;
+		return sdfDate.format(new Date());
 	}
 
 	public String getNewTraceNumber(String code) {
@@ -750,10 +748,10 @@ public class SPIService extends AbstractSPI {
 			Object ret = replyFuture.get(readTimeoutMs, TimeUnit.MILLISECONDS);
 
 			String traceNumber = getAsyncQueue().getSendTraceNumber(key);
-			IoBuffer request = ((PathwayMessage)ret).getPMO().toIoBuffer();
+			IoBuffer replyBuffer = ((PathwayMessage)ret).getPMO().toIoBuffer();
 			// A sliced duplicate is read, so filling bt does not move the position of the PMO
 			// buffer.
-			final IoBuffer dup = request.duplicate().slice();
+			final IoBuffer dup = replyBuffer.duplicate().slice();
 
 			final byte[] bt = new byte[dup.limit()];
 			dup.get(bt);
