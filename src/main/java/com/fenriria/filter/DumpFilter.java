@@ -2,7 +2,7 @@ package com.fenriria.filter;
 
 import com.fenriria.booster.Pathway;
 import com.fenriria.pathlog.CoreLog;
-import com.fenriria.sdk.concurrent.OrderedExecutor2;
+import com.fenriria.sdk.concurrent.OrderedExecutor;
 import com.fenriria.sdk.utils.Constants;
 import com.fenriria.sdk.utils.HexDump;
 import com.fenriria.sdk.utils.HexUtils;
@@ -39,7 +39,7 @@ public class DumpFilter  extends LoggingFilter {
 	private boolean isLog;
 	private boolean dumpHexMode;//十六进制dump模式.
 	
-	private OrderedExecutor2 logExecutor; //线程池进行异步log
+	private OrderedExecutor logExecutor; //线程池进行异步log
 
 	private boolean systemProc = false;//默认是通信数据dump, 如果是系统进程,则是对日志记录的dump
 	
@@ -58,7 +58,7 @@ public class DumpFilter  extends LoggingFilter {
 		coreLogger = LoggerFactory.getLogger("core");
 		// Message dumps are handed to this executor instead of being written on the calling
 		// thread. shutdown() stops it.
-		logExecutor = new OrderedExecutor2(pcode);
+		logExecutor = new OrderedExecutor(pcode);
 
 		// For SMON or IPM (case-insensitive), LogTask writes to the core logger instead of dump.
 		systemProc = pcode.toUpperCase().equals("SMON") || pcode.toUpperCase().equals("IPM") ? true : false;

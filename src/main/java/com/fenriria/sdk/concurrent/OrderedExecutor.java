@@ -9,11 +9,11 @@ import org.springframework.scheduling.concurrent.CustomizableThreadFactory;
 /**
  * Runs its tasks one at a time, in the order they were given, on one daemon thread.
  */
-public class OrderedExecutor2 implements Executor {
+public class OrderedExecutor implements Executor {
 
 	private final ExecutorService executor;
 
-	public OrderedExecutor2(String name) {
+	public OrderedExecutor(String name) {
 		CustomizableThreadFactory threadFactory = new CustomizableThreadFactory(name + " OrderedExecutor -");
 		threadFactory.setDaemon(true);
 		executor = Executors.newSingleThreadExecutor(threadFactory);
