@@ -74,11 +74,11 @@ public abstract class AbstractPathway {
 				: System.getProperty("user.dir") + File.separator + "config" + File.separator + System.getProperty("PCD") + ".log.xml" //
 		);
 		if (new File(System.getProperty("LOG_FILE")).exists() == false) { // 옵션 설정 파일이 없으면 공통 설정 파일 참조
-			String defaultSetting = System.getProperty("user.dir") + File.separator + "config" + File.separator + "default.log.xml";
-			if (new File(defaultSetting).exists() == false) {
-				throw new Exception("can not found " + defaultSetting);
+			String defaultLogFile = System.getProperty("user.dir") + File.separator + "config" + File.separator + "default.log.xml";
+			if (new File(defaultLogFile).exists() == false) {
+				throw new Exception("can not found " + defaultLogFile);
 			}
-			System.setProperty("LOG_FILE", defaultSetting);
+			System.setProperty("LOG_FILE", defaultLogFile);
 		}
 
 		annoCtx = new AnnotationConfigApplicationContext(PluginActivator.class);

@@ -107,13 +107,13 @@ public class ServerProcessProperties extends AbstractProcessProperties {
 	}
 
 	/**
-	 * @param processName
-	 *            the processName to set
+	 * @param serviceName
+	 *            the serviceName to set
 	 */
 	@Override
-	public void setServiceName(String processName) {
+	public void setServiceName(String serviceName) {
 		// getServiceRole reads this value, so "pathmon" or "pathlog" make the service an engine.
-		this.serviceName = processName;
+		this.serviceName = serviceName;
 	}
 
 	/**

@@ -39,8 +39,7 @@ public class URI {
 			
 			// Resolves the name, so host holds a literal IP afterwards and toString prints it. An
 			// unknown host fails construction.
-			InetAddress addr = InetAddress.getByName(host);
-			host = addr.getHostAddress();
+			host = InetAddress.getByName(host).getHostAddress();
 		} catch (Exception e) {
 			throw new URISyntaxException(endPoint,endPoint);
 		}

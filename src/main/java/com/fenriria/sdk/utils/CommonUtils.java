@@ -148,7 +148,6 @@ public  class CommonUtils {
 		// called on the main thread.
 		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         StackTraceElement main = stack[stack.length - 1];
-        String mainClass = main.getClassName();
-        return mainClass;
+        return main.getClassName();
 	}
 }

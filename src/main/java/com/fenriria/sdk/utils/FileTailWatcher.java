@@ -81,8 +81,7 @@ public class FileTailWatcher {
 			return null;
 		}
 		System.out.println("Creating tailer: " + path);
-		Tailer tailer = Tailer.create(path.toFile(), Charset.defaultCharset(), new MyTailerListener(), 1000L, true, true, 4096);
-		return tailer;
+		return Tailer.create(path.toFile(), Charset.defaultCharset(), new MyTailerListener(), 1000L, true, true, 4096);
 	}
 	
 	public static void main(String[] args) throws IOException, InterruptedException {

@@ -71,7 +71,7 @@ public class HanGulUtil {
     	String center = custName.substring(left_bracket+1, right_bracket);
     	String trailer = custName.substring(right_bracket+1, custName.length());
     	
-    	boolean isAlpha = StringUtil.isAplha(center);
+    	boolean isAlpha = StringUtil.isAlpha(center);
     	
     	String str = "자바클루는11 JavaC123lue다. ㄱ은 Nice한글G이다.";
     	String [] ret = StringUtil.extractEnglishWords(str);

@@ -47,7 +47,7 @@ public class StringUtil {
 	/**
 	 * True when the text is not empty and holds letters only (Hangul counts as letters).
 	 */
-	public static boolean isAplha(String str) {
+	public static boolean isAlpha(String str) {
 		return StringUtils.isAlpha(str);
 	}
 

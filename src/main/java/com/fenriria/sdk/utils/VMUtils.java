@@ -57,8 +57,8 @@ public class VMUtils {
 		model.allProcess.add(processModel);
 		
 		procArray = Pathway.getSPI().getAllConnector();
-		for (String proc : procArray) {
-			ConnectorBean cBean = Pathway.getSPI().getConnectorBean(proc);
+		for (String connectorName : procArray) {
+			ConnectorBean cBean = Pathway.getSPI().getConnectorBean(connectorName);
 			model.allConnector.add(new ConnectorModel(cBean.getName(), cBean
 					.getIp(), Integer.parseInt(cBean.getPort()), cBean
 					.getAnchor()));
@@ -102,8 +102,8 @@ public class VMUtils {
 		model.allProcess.add(processModel);
 
 		procArray = Pathway.getSPI().getAllConnector();
-		for (String proc : procArray) {
-			ConnectorBean cBean = Pathway.getSPI().getConnectorBean(proc);
+		for (String connectorName : procArray) {
+			ConnectorBean cBean = Pathway.getSPI().getConnectorBean(connectorName);
 			model.allConnector.add(new ConnectorModel(cBean.getName(), cBean
 					.getIp(), Integer.parseInt(cBean.getPort()), cBean
 					.getAnchor()));
@@ -114,7 +114,6 @@ public class VMUtils {
 
 	public static ServerViewModel getServerViewModel() {
 		ServerViewModel model = new ServerViewModel();
-		ServerViewModel viewModel = null;
 		ProcessBean pBean = null;
 		ProcessModel processModel = null;
 		boolean running;
@@ -141,15 +140,13 @@ public class VMUtils {
 		}
 
 		procArray = Pathway.getSPI().getAllConnector();
-		for (String proc : procArray) {
-			ConnectorBean cBean = Pathway.getSPI().getConnectorBean(proc);
+		for (String connectorName : procArray) {
+			ConnectorBean cBean = Pathway.getSPI().getConnectorBean(connectorName);
 			model.allConnector.add(new ConnectorModel(cBean.getName(), cBean
 					.getIp(), Integer.parseInt(cBean.getPort()), cBean
 					.getAnchor()));
 		}
-		viewModel = model;
-
-		return viewModel;
+		return model;
 	}
 
 	/**
@@ -167,18 +164,18 @@ public class VMUtils {
 			try {
 				vm = getMonitoredVm(monitoredHost, pid);
 				JvmInfo info = createJvmInfo(pid, vm);
-				String mainClass = MonitoredVmUtil.commandLine(vm);
+				String commandLine = MonitoredVmUtil.commandLine(vm);
 				// The whole command string must equal the Starter class name exactly.
-				if (mainClass.equals("com.fenriria.booster.Starter")) {
+				if (commandLine.equals("com.fenriria.booster.Starter")) {
 					String gcd = null, pcd = null;
 					// Example: JVM args "-DGCD=G1 -DPCD=P7" give "G1:P7". Splitting on "=" keeps
 					// only the text before any second "=".
 					String[] vmargs = info.getJvmArguments().split(" ");
-					for (String args : vmargs) {
-						if (args.startsWith("-DGCD=")) {
-							gcd = args.split("=")[1];
-						} else if (args.startsWith("-DPCD=")) {
-							pcd = args.split("=")[1];
+					for (String vmArg : vmargs) {
+						if (vmArg.startsWith("-DGCD=")) {
+							gcd = vmArg.split("=")[1];
+						} else if (vmArg.startsWith("-DPCD=")) {
+							pcd = vmArg.split("=")[1];
 						}
 					}
 					// No -DGCD gives "n/a:P7". A missing -DPCD gives "G1:null".
