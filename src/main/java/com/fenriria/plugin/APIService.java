@@ -60,7 +60,6 @@ public class APIService implements AbstractAPI{
 	}
 	
 	//syncCall   Connector Pool 이용
-	@SuppressWarnings("unchecked")
 	public Object syncCall(String endpoint, String trcode, IoBuffer ibuf, int timeoutMs) throws Exception{
 		
 		Connector conn = null;
@@ -94,7 +93,6 @@ public class APIService implements AbstractAPI{
 	}
 	
 	//PATHWAYMESSAGE 응답 있을 떄까지 기다림 -> syncCall
-	@SuppressWarnings("unchecked")
 	public Object syncCall(String endpoint, PathwayMessage request, int readTimeoutMs) throws Exception{
 	
 		//EndPoint의 Connectionpool 에서 Client를 꺼낸다.
@@ -200,7 +198,6 @@ public class APIService implements AbstractAPI{
 			this.pwy = pwy;
 		}
 		
-		@SuppressWarnings("unchecked")
 		public void run() {
 			try {
 				Connector conn = Pathway.getSPI().getConnectorPool().borrowObject(endpoint);
